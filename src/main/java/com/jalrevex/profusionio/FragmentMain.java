@@ -1,0 +1,87 @@
+package com.jalrevex.profusionio;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+/**
+ * Start screen that offers connect and set-up. It goes straight to connecting when the stored
+ * signed_in flag is true.
+ */
+public class FragmentMain extends Fragment {
+
+    private SharedPreferences sharedPref;
+    private static final String TAG = "Main_Fragment";
+
+    private TextView textScanResult;
+    private Button btnConnect;
+    private Button btnSetUp;
+
+    public FragmentMain() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_main, container, false);
+
+        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), 0);
+
+        getActivity().setTitle("ProFusion");
+
+        btnConnect = (Button) view.findViewById(R.id.btnConnect);
+        btnConnect.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                connect();
+            }
+        });
+
+        btnSetUp = (Button) view.findViewById(R.id.btnSetUp);
+        btnSetUp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                // Replaces this fragment in the container without adding the change to the back
+                // stack.
+                transaction.replace(R.id.container, Fragment.instantiate(getActivity(), FragmentMainSetup.class.getName()), "mainsetup").commit();
+            }
+        });
+
+        // Runs while this view is still being created, so a signed-in user gets the wired connect
+        // screen in place of this one.
+        if (sharedPref.getBoolean("signed_in", false) == true) {
+            connect();
+        }
+
+        return view;
+    }
+
+    /**
+     * Swaps the container to the wired connect screen under the tag "wiredconnect".
+     */
+    private void connect() {
+
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, Fragment.instantiate(getActivity(), FragmentWiredConnect.class.getName()), "wiredconnect").commit();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+    }
+
+
+
+}
