@@ -147,12 +147,12 @@ public class FragmentConnectExistingNew extends Fragment {
 
         btnConnect = (Button) view.findViewById(R.id.btnConnect);
 
-        deviceNotFoundHideMessage();
+        deviceNotFoundMessage(View.GONE);
         btnConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                deviceNotFoundHideMessage();
+                deviceNotFoundMessage(View.GONE);
 
                 websiteTask = new WebsiteTask();
                 websiteTask.execute();
@@ -245,23 +245,23 @@ public class FragmentConnectExistingNew extends Fragment {
         progressBarSearching.setVisibility(View.VISIBLE);
     }
 
-    private void deviceNotFoundHideMessage() {
+    private void deviceNotFoundMessage(int visibility) {
 
-        btnConnect.setVisibility(View.GONE);
+        btnConnect.setVisibility(visibility);
 
-        deviceNotFoundText.setVisibility(View.GONE);
-        deviceNotFound2Text.setVisibility(View.GONE);
-        deviceNotFound3Text.setVisibility(View.GONE);
-        deviceNotFound4Text.setVisibility(View.GONE);
-        deviceNotFound5Text.setVisibility(View.GONE);
+        deviceNotFoundText.setVisibility(visibility);
+        deviceNotFound2Text.setVisibility(visibility);
+        deviceNotFound3Text.setVisibility(visibility);
+        deviceNotFound4Text.setVisibility(visibility);
+        deviceNotFound5Text.setVisibility(visibility);
 
-        viewDivider1.setVisibility(View.GONE);
-        viewDivider2.setVisibility(View.GONE);
-        viewDivider3.setVisibility(View.GONE);
+        viewDivider1.setVisibility(visibility);
+        viewDivider2.setVisibility(visibility);
+        viewDivider3.setVisibility(visibility);
 
-        circle1Image.setVisibility(View.GONE);
-        circle2Image.setVisibility(View.GONE);
-        circle3Image.setVisibility(View.GONE);
+        circle1Image.setVisibility(visibility);
+        circle2Image.setVisibility(visibility);
+        circle3Image.setVisibility(visibility);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class FragmentConnectExistingNew extends Fragment {
                         + "/login" + "\n" + ts;
 
                 ConnectExisting activity = (ConnectExisting) getActivity();
-                String token = ConnectExisting
+                String token = Setup
                         .encode("HMAC_KEY_PLACEHOLDER", strcanonicalString)
                         .replace("\n", "");
 
@@ -531,7 +531,7 @@ public class FragmentConnectExistingNew extends Fragment {
                         + "/login" + "\n" + ts;
 
                 ConnectExisting activity = (ConnectExisting) getActivity();
-                String token = ConnectExisting
+                String token = Setup
                         .encode("HMAC_KEY_PLACEHOLDER", strcanonicalString)
                         .replace("\n", "");
 
@@ -570,7 +570,7 @@ public class FragmentConnectExistingNew extends Fragment {
                     HttpClient httpsetClient = CustomHttpClient.getNewHttpClient();
                     HttpPost post = new HttpPost(set_url);
 
-                    String sessionanon = sharedPref.getString("session_id", "");
+                    String sessionanon = sessionID;
                     BasicCookieStore basicanon = new BasicCookieStore();
                     BasicClientCookie cookiePerior = new BasicClientCookie(
                             "sessionId", sessionanon);
@@ -589,7 +589,7 @@ public class FragmentConnectExistingNew extends Fragment {
                             + tanon + "\n" + sessionanon;
 
                     ConnectExisting activityanon = (ConnectExisting) getActivity();
-                    String signatureanon = ConnectExisting
+                    String signatureanon = Setup
                             .encode("HMAC_KEY_PLACEHOLDER", strstringanon)
                             .replace("\n", "");
 
@@ -674,7 +674,7 @@ public class FragmentConnectExistingNew extends Fragment {
 
                     Log.e("RETRYING_HTTP_CONNECT", "Retry #" + counterDeviceNotFound);
 
-                    deviceNotFoundHideMessage();
+                    deviceNotFoundMessage(View.GONE);
 
                     websiteTask = new WebsiteTask();
                     websiteTask.execute();
@@ -683,6 +683,11 @@ public class FragmentConnectExistingNew extends Fragment {
                     progressBarSearching.setVisibility(View.VISIBLE);
                 }else {
                     counterDeviceNotFound = 0;
+
+                    // The scan gave up: tell the user, and offer the retry button.
+                    progressBarSearching.setVisibility(View.GONE);
+                    textSearch.setVisibility(View.GONE);
+                    deviceNotFoundMessage(View.VISIBLE);
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.jalrevex.profusionio;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,7 +10,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Start screen that offers connect and set-up. It goes straight to connecting when the stored
@@ -52,15 +52,15 @@ public class FragmentMain extends Fragment {
         btnSetUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                // Replaces this fragment in the container without adding the change to the back
-                // stack.
-                transaction.replace(R.id.container, Fragment.instantiate(getActivity(), FragmentMainSetup.class.getName()), "mainsetup").commit();
+                // FragmentMainSetup needs Setup as its host. Setup starts a new Intro when Back
+                // leaves it, so this one finishes.
+                startActivity(new Intent(getActivity(), Setup.class));
+                getActivity().finish();
             }
         });
 
-        // Runs while this view is still being created, so a signed-in user gets the wired connect
-        // screen in place of this one.
+        // Runs while this view is still being created, so a signed-in user goes straight to the
+        // connect screen.
         if (sharedPref.getBoolean("signed_in", false) == true) {
             connect();
         }
@@ -69,12 +69,11 @@ public class FragmentMain extends Fragment {
     }
 
     /**
-     * Swaps the container to the wired connect screen under the tag "wiredconnect".
+     * Opens ConnectExisting, the host of the screen that finds the devices already on the network.
      */
     private void connect() {
 
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.container, Fragment.instantiate(getActivity(), FragmentWiredConnect.class.getName()), "wiredconnect").commit();
+        startActivity(new Intent(getActivity(), ConnectExisting.class));
     }
 
     @Override

@@ -95,7 +95,7 @@ public class FragmentMainSetup extends Fragment {
                 // Setup is told to start connecting before this fragment is swapped for the
                 // connect screen.
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.container, Fragment.instantiate(getActivity(), FragmentProfusionConnect.class.getName()), "profusionconnect").commit();
+                transaction.replace(R.id.container, Fragment.instantiate(getActivity(), FragmentWirelessConnect.class.getName()), "profusionconnect").commit();
 
                 // The analytics event is sent after the transaction is committed, with this class
                 // name as its label.

@@ -168,7 +168,7 @@ public class Setup extends AppCompatActivity {
             startConnect();
             FragmentManager fm = getSupportFragmentManager();
             Fragment f = Fragment.instantiate(this,
-                    FragmentProfusionConnect.class.getName());
+                    FragmentWirelessConnect.class.getName());
             fm.beginTransaction()
                     .replace(R.id.container, f, "profusionconnect")
                     .commit();
@@ -187,7 +187,7 @@ public class Setup extends AppCompatActivity {
             startConnect();
             FragmentManager fm = getSupportFragmentManager();
             Fragment f = Fragment.instantiate(this,
-                    FragmentProfusionConnect.class.getName());
+                    FragmentWirelessConnect.class.getName());
             fm.beginTransaction()
                     .replace(R.id.container, f, "profusionconnect")
                     .commit();
@@ -255,6 +255,14 @@ public class Setup extends AppCompatActivity {
 
     public void saveLog() {
         Log.d(TAG, "savelog()");
+        isVersionFlag = saveLog(this, "setup_new_profusion.txt", isVersionFlag);
+    }
+
+    /**
+     * Appends the log to PROFUSION_LOG/fileName on external storage, the app version and the
+     * phone first when isVersionFlag is set. Returns the flag to keep for the next save.
+     */
+    public static boolean saveLog(Context context, String fileName, boolean isVersionFlag) {
         try {
             Process process = Runtime.getRuntime().exec("logcat -d");
             BufferedReader bufferedReader = new BufferedReader(
@@ -268,29 +276,30 @@ public class Setup extends AppCompatActivity {
                 if(isVersionFlag)
                 {
                     isVersionFlag = false;
-                    log.append("******AppVersion******++++++++++++++++++"+ UIUtil.setAppVersionName(this)+ "++++++++++++++++++");
+                    log.append("******AppVersion******++++++++++++++++++"+ UIUtil.setAppVersionName(context)+ "++++++++++++++++++");
                     log.append("******DEVICE INFO******++++++++++++++++++"+ UIUtil.deviceInformation()+ "++++++++++++++++");
                 }
                 log.append("\n").append(line);
             }
-            writeToFile(log.toString());
+            writeToFile(log.toString(), fileName);
         } catch (IOException ex) {
             Log.e(TAG, ex.getLocalizedMessage());
         }
+        return isVersionFlag;
     }
 
 
 
-    private void writeToFile(String data) {
+    private static void writeToFile(String data, String fileName) {
 
         String mPath = Environment.getExternalStorageDirectory().toString();
-        File file = new File(mPath + "/PROFUSION_LOG/setup_new_profusion.txt");
+        File file = new File(mPath + "/PROFUSION_LOG/" + fileName);
         if(file.length() > 14000000){ //14 MB = 14000000 , 1 mb = 1000000
             file.delete();
         }
         File dir = new File(mPath + "/PROFUSION_LOG");
         dir.mkdirs();
-        File outFile = new File(dir, "setup_new_profusion.txt");
+        File outFile = new File(dir, fileName);
 
         try (FileOutputStream outputStream = new FileOutputStream(outFile, true /*append*/)) {
             outputStream.write(data.getBytes());
