@@ -52,6 +52,8 @@ if (process.waitFor() != 0) {
     throw new IllegalStateException('aapt failed: ' + command.join(' '))
 }
 project.addCompileSourceRoot(generated.path)
+// The device stand-in is started in-process by the tests.
+project.addTestCompileSourceRoot("$base/stubs")
 
 def config = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')
 config.parentFile.mkdirs()

@@ -645,7 +645,7 @@ public class FragmentWirelessConnect extends Fragment {
 				post.addHeader("X-AUTH-Date", date);
 				post.addHeader("Authorization",
 						"HMAC-SHA256 token="
-								+ "YOUR_AUTH_TOKEN");
+								+ token);
 
 				// Execute HTTP Post Request
 				HttpResponse response = client.execute(post, httpContext);

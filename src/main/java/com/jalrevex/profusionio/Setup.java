@@ -148,7 +148,13 @@ public class Setup extends AppCompatActivity {
 
     public static String encode(String key, String data) throws Exception {
         Mac hmacSha256 = Mac.getInstance("HmacSHA256");
-        byte[] hmacKey = Base64.decode(key, Base64.DEFAULT);
+        byte[] hmacKey;
+        try {
+            hmacKey = Base64.decode(key, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            // A key that isn't base64, such as a placeholder, signs with its own bytes.
+            hmacKey = key.getBytes("UTF-8");
+        }
         hmacSha256.init(new SecretKeySpec(hmacKey, "HmacSHA256"));
         return Base64.encodeToString(hmacSha256.doFinal(data.getBytes("UTF-8")), Base64.DEFAULT);
     }

@@ -1,0 +1,253 @@
+package com.jalrevex.profusionio;
+
+import static com.jalrevex.profusionio.Phone.network;
+import static com.jalrevex.profusionio.Phone.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiConfiguration;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import device.DeviceStandIn;
+
+/**
+ * The set-up jobs, from Setup's first step, against the device stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetupTest {
+
+    private DeviceStandIn device;
+    private Setup setup;
+
+    @After
+    public void stopDevice() {
+        if (device != null) {
+            device.stop();
+        }
+    }
+
+    @Test
+    public void continueSetupListsOpenProfusionNetworksAndJoiningOneSignsInAtHost193() throws Exception {
+        startDevice("TYPE_STANDARD");
+        continueSetup();
+
+        assertEquals("[ProFusion-1A2B, my profusion]", listed(R.id.listView));
+        click(R.id.listView, 0);
+        waitUntil("the name step", () -> fragment("setup_set_name") != null);
+
+        assertEquals("127.0.0.193", setup.getProfusionIP());
+        WifiConfiguration joined = Phone.wifi().getConfiguredNetworks().stream()
+                .filter(c -> c.networkId == shadowOf(Phone.wifi()).getLastEnabledNetwork().first).findFirst().get();
+        assertEquals("\"ProFusion-1A2B\"", joined.SSID);
+    }
+
+    @Test
+    public void anEmptyNameIsRefusedAndANameIsKeptUnderTheDeviceId() throws Exception {
+        startDevice("TYPE_STANDARD");
+        continueSetup();
+        click(R.id.listView, 0);
+        waitUntil("the name step", () -> fragment("setup_set_name") != null);
+
+        setup.findViewById(R.id.btnSetName).performClick();
+        assertEquals("Please enter a name for the device", ShadowToast.getTextOfLatestToast());
+        assertTrue(fragment("setup_network_settings") == null);
+
+        ((EditText) setup.findViewById(R.id.editTextName)).setText("Lobby");
+        setup.findViewById(R.id.btnSetName).performClick();
+        waitUntil("the network step", () -> fragment("setup_network_settings") != null);
+
+        assertEquals("Lobby", prefs().getString("A1B2C3", ""));
+        assertEquals("Lobby", prefs().getString("last_device_name", ""));
+    }
+
+    @Test
+    public void wifiSetUpSavesTheChosenNetworkOnTheDeviceAndOpensItsPageAtItsNewAddress() throws Exception {
+        startDevice("TYPE_STANDARD");
+        reachNetworkSettings();
+        setup.findViewById(R.id.btnWirelessConnect).performClick();
+        idle();
+        waitUntil("the device's scan", () -> ((ListView) setup.findViewById(R.id.listView)).getCount() == 2);
+
+        assertEquals("[Office, Cafe]", listed(R.id.listView));
+        click(R.id.listView, 0);
+        assertEquals(View.VISIBLE, setup.findViewById(R.id.passwordLayout).getVisibility());
+        Spinner security = setup.findViewById(R.id.securitySpinner);
+        assertEquals(2, security.getCount());
+        security.setSelection(1);
+        ((EditText) setup.findViewById(R.id.editTextPassword)).setText("se cret&1");
+        setup.findViewById(R.id.btnPasswordEnter).performClick();
+
+        Intent page = waitForStartedActivity();
+        assertEquals(PandoraWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("127.0.0.100", page.getStringExtra("profusionIP"));
+        assertTrue(setup.isFinishing());
+
+        Map<String, String> saved = device.savedSettings();
+        assertEquals("Office", saved.get("ra0WirelessEssid"));
+        assertEquals("WPA2", saved.get("ra0WirelessSecurity"));
+        assertEquals("se cret&1", saved.get("ra0WirelessPassword"));
+        assertEquals("DHCP", saved.get("ra0IpType"));
+        assertEquals("\"se cret&1\"", lastEnabledNetwork("\"Office\"").preSharedKey);
+        waitUntil("the device's access point to stop", () -> !device.isAccessPointOn());
+    }
+
+    @Test
+    public void aPandoraDeviceWithAStaticAddressGoesToThePandoraStep() throws Exception {
+        startDevice("TYPE_PANDORA");
+        reachNetworkSettings();
+        setup.findViewById(R.id.btnWirelessConnect).performClick();
+        idle();
+        waitUntil("the device's scan", () -> ((ListView) setup.findViewById(R.id.listView)).getCount() == 2);
+        click(R.id.listView, 1);
+        setup.findViewById(R.id.btnStaticDynamicWifiSettings).performClick();
+        ((EditText) setup.findViewById(R.id.staticIpAddressEditText)).setText("127.0.0.50");
+        ((EditText) setup.findViewById(R.id.staticNetworkMaskEditText)).setText("255.255.255.0");
+        ((EditText) setup.findViewById(R.id.staticGatewayEditText)).setText("127.0.0.1");
+        setup.findViewById(R.id.btnPasswordEnter).performClick();
+        waitUntil("the Pandora step", () -> fragment("setup_pandora") != null);
+
+        assertEquals("STATIC", device.savedSettings().get("ra0IpType"));
+        assertTrue(((TextView) setup.findViewById(R.id.textPandoraInfo)).getText().toString().contains("127.0.0.50"));
+        assertTrue(device.isAccessPointOn());
+
+        setup.findViewById(R.id.btnPandoraActivate).performClick();
+        Intent page = shadowOf(setup).getNextStartedActivity();
+        assertEquals(PandoraWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("127.0.0.50", page.getStringExtra("profusionIP"));
+        assertTrue(prefs().getBoolean("isPandoraActivationProcess", false));
+    }
+
+    @Test
+    public void wiredSetUpSavesEthernetAndOpensTheDevicePageAtItsWiredAddress() throws Exception {
+        startDevice("TYPE_STANDARD");
+        reachNetworkSettings();
+        setup.findViewById(R.id.btnWiredConnect).performClick();
+        waitUntil("the edit lock", () -> setup.findViewById(R.id.passwordLayout) != null
+                && setup.findViewById(R.id.passwordLayout).getVisibility() == View.VISIBLE);
+        Phone.scanDone();
+
+        Spinner networks = setup.findViewById(R.id.spinnerWifiSelection);
+        assertEquals(1, networks.getCount());
+        assertEquals("Office", networks.getItemAtPosition(0));
+        ((EditText) setup.findViewById(R.id.editTextPassword)).setText("secret");
+        setup.findViewById(R.id.btnPasswordEnter).performClick();
+
+        Intent page = waitForStartedActivity();
+        assertEquals("127.0.0.100", page.getStringExtra("profusionIP"));
+        assertEquals("DHCP", device.savedSettings().get("eth0IpType"));
+        assertEquals(View.VISIBLE, setup.findViewById(R.id.linearLayoutSuccess).getVisibility());
+        assertEquals("\"secret\"", lastEnabledNetwork("\"Office\"").preSharedKey);
+        assertFalse(device.isAccessPointOn());
+    }
+
+    @Test
+    public void backGoesToThePreviousSetupStep() throws Exception {
+        startDevice("TYPE_STANDARD");
+        reachNetworkSettings();
+
+        setup.onBackPressed();
+        idle();
+        assertTrue(fragment("setup_set_name") != null);
+        assertEquals("127.0.0.193", fragment("setup_set_name").getArguments().getString("profusionIP"));
+
+        setup.onBackPressed();
+        idle();
+        assertTrue(fragment("profusionconnect") instanceof FragmentWirelessConnect);
+
+        setup.onBackPressed();
+        idle();
+        assertTrue(fragment("mainsetup") instanceof FragmentMainSetup);
+
+        setup.onBackPressed();
+        assertEquals(Intro.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(setup.isFinishing());
+    }
+
+    private void startDevice(String type) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device = new DeviceStandIn(Map.of("type", type, "networks", "Office:WPA/WPA2,Cafe:NONE"));
+        device.start();
+        Phone.onWifi(network("ProFusion-1A2B", "[ESS]"), network("Office", "[WPA2-PSK-CCMP][ESS]"),
+                network("ProFusion-Secure", "[WPA2-PSK-CCMP][ESS]"), network("my profusion", "[WPA-PSK-TKIP][ESS]"));
+    }
+
+    private void continueSetup() {
+        setup = Robolectric.buildActivity(Setup.class).setup().get();
+        idle();
+        setup.findViewById(R.id.btnProfusionConnect).performClick();
+        idle();
+        Phone.scanDone();
+    }
+
+    private void reachNetworkSettings() throws Exception {
+        continueSetup();
+        click(R.id.listView, 0);
+        waitUntil("the name step", () -> fragment("setup_set_name") != null);
+        ((EditText) setup.findViewById(R.id.editTextName)).setText("Lobby");
+        setup.findViewById(R.id.btnSetName).performClick();
+        waitUntil("the network step", () -> fragment("setup_network_settings") != null);
+    }
+
+    private Intent waitForStartedActivity() throws InterruptedException {
+        waitUntil("an activity to start", () -> shadowOf(setup).peekNextStartedActivity() != null);
+        return shadowOf(setup).getNextStartedActivity();
+    }
+
+    private WifiConfiguration lastEnabledNetwork(String ssid) {
+        int id = shadowOf(Phone.wifi()).getLastEnabledNetwork().first;
+        WifiConfiguration config = shadowOf(Phone.wifi()).getWifiConfiguration(id);
+        assertEquals(ssid, config.SSID);
+        return config;
+    }
+
+    private String listed(int id) {
+        AdapterView<?> list = setup.findViewById(id);
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            items.append(i == 0 ? "" : ", ").append(list.getItemAtPosition(i));
+        }
+        return "[" + items + "]";
+    }
+
+    private void click(int id, int position) {
+        ListView list = setup.findViewById(id);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    private Fragment fragment(String tag) {
+        return setup.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private SharedPreferences prefs() {
+        return setup.getSharedPreferences(setup.getString(R.string.prefLibrary), Context.MODE_PRIVATE);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
