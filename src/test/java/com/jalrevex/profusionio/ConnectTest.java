@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ import device.DeviceStandIn;
 public class ConnectTest {
 
     private DeviceStandIn device;
+    private ActivityController<ConnectExisting> connectExisting;
 
     @Before
     public void phoneOnWifi() throws Exception {
@@ -47,6 +49,10 @@ public class ConnectTest {
 
     @After
     public void stopDevice() {
+        // Pausing stops the scan, which would otherwise go on into the next test.
+        if (connectExisting != null) {
+            connectExisting.pause().stop().destroy();
+        }
         if (device != null) {
             device.stop();
         }
@@ -82,7 +88,7 @@ public class ConnectTest {
     public void connectExistingListsTheDeviceByItsNameAndATapOpensItsPage() throws Exception {
         startDevice(DeviceStandIn.KEYSTORE);
         prefs().edit().putString("A1B2C3", "Lobby").commit();
-        ConnectExisting activity = Robolectric.buildActivity(ConnectExisting.class).setup().get();
+        ConnectExisting activity = startConnectExisting();
         ListView list = activity.findViewById(R.id.listView);
         waitUntil("the device in the list", () -> list.getCount() == 1);
 
@@ -97,7 +103,7 @@ public class ConnectTest {
 
     @Test
     public void withNoDeviceTheNotFoundMessageAndItsRetryShow() throws Exception {
-        ConnectExisting activity = Robolectric.buildActivity(ConnectExisting.class).setup().get();
+        ConnectExisting activity = startConnectExisting();
         View retry = activity.findViewById(R.id.btnConnect);
         waitUntil("the scan to give up", () -> retry.getVisibility() == View.VISIBLE);
 
@@ -124,6 +130,11 @@ public class ConnectTest {
     private void startDevice(String keystore) throws Exception {
         device = new DeviceStandIn(Map.of("keystore", keystore));
         device.start();
+    }
+
+    private ConnectExisting startConnectExisting() {
+        connectExisting = Robolectric.buildActivity(ConnectExisting.class).setup();
+        return connectExisting.get();
     }
 
     private Setup wirelessConnect() {
