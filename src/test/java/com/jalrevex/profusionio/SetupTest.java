@@ -87,10 +87,7 @@ public class SetupTest {
     @Test
     public void wifiSetUpSavesTheChosenNetworkOnTheDeviceAndOpensItsPageAtItsNewAddress() throws Exception {
         startDevice("TYPE_STANDARD");
-        reachNetworkSettings();
-        setup.findViewById(R.id.btnWirelessConnect).performClick();
-        idle();
-        waitUntil("the device's scan", () -> ((ListView) setup.findViewById(R.id.listView)).getCount() == 2);
+        openWifiSetUp();
 
         assertEquals("[Office, Cafe]", listed(R.id.listView));
         click(R.id.listView, 0);
@@ -118,10 +115,7 @@ public class SetupTest {
     @Test
     public void aPandoraDeviceWithAStaticAddressGoesToThePandoraStep() throws Exception {
         startDevice("TYPE_PANDORA");
-        reachNetworkSettings();
-        setup.findViewById(R.id.btnWirelessConnect).performClick();
-        idle();
-        waitUntil("the device's scan", () -> ((ListView) setup.findViewById(R.id.listView)).getCount() == 2);
+        openWifiSetUp();
         click(R.id.listView, 1);
         setup.findViewById(R.id.btnStaticDynamicWifiSettings).performClick();
         ((EditText) setup.findViewById(R.id.staticIpAddressEditText)).setText("127.0.0.50");
@@ -210,6 +204,13 @@ public class SetupTest {
         ((EditText) setup.findViewById(R.id.editTextName)).setText("Lobby");
         setup.findViewById(R.id.btnSetName).performClick();
         waitUntil("the network step", () -> fragment("setup_network_settings") != null);
+    }
+
+    private void openWifiSetUp() throws Exception {
+        reachNetworkSettings();
+        setup.findViewById(R.id.btnWirelessConnect).performClick();
+        idle();
+        waitUntil("the device's scan", () -> ((ListView) setup.findViewById(R.id.listView)).getCount() == 2);
     }
 
     private Intent waitForStartedActivity() throws InterruptedException {
