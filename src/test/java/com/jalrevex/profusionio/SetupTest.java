@@ -68,9 +68,7 @@ public class SetupTest {
     @Test
     public void anEmptyNameIsRefusedAndANameIsKeptUnderTheDeviceId() throws Exception {
         startDevice("TYPE_STANDARD");
-        continueSetup();
-        click(R.id.listView, 0);
-        waitUntil("the name step", () -> fragment("setup_set_name") != null);
+        reachSetName();
 
         setup.findViewById(R.id.btnSetName).performClick();
         assertEquals("Please enter a name for the device", ShadowToast.getTextOfLatestToast());
@@ -197,10 +195,14 @@ public class SetupTest {
         Phone.scanDone();
     }
 
-    private void reachNetworkSettings() throws Exception {
+    private void reachSetName() throws Exception {
         continueSetup();
         click(R.id.listView, 0);
         waitUntil("the name step", () -> fragment("setup_set_name") != null);
+    }
+
+    private void reachNetworkSettings() throws Exception {
+        reachSetName();
         ((EditText) setup.findViewById(R.id.editTextName)).setText("Lobby");
         setup.findViewById(R.id.btnSetName).performClick();
         waitUntil("the network step", () -> fragment("setup_network_settings") != null);
