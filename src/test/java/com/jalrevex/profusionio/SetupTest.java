@@ -60,9 +60,7 @@ public class SetupTest {
         waitUntil("the name step", () -> fragment("setup_set_name") != null);
 
         assertEquals("127.0.0.193", setup.getProfusionIP());
-        WifiConfiguration joined = Phone.wifi().getConfiguredNetworks().stream()
-                .filter(c -> c.networkId == shadowOf(Phone.wifi()).getLastEnabledNetwork().first).findFirst().get();
-        assertEquals("\"ProFusion-1A2B\"", joined.SSID);
+        lastEnabledNetwork("\"ProFusion-1A2B\"");
     }
 
     @Test
