@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -33,6 +34,8 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -53,7 +56,8 @@ public class DeviceStandIn {
 
     /**
      * Settings, each with a default: address, port, type, user, password, deviceId, networks
-     * (essid:security pairs, comma-separated) and keystore.
+     * (essid:security pairs, comma-separated) and keystore. An optional authKey is the device's
+     * login key, as text.
      */
     public DeviceStandIn(Map<String, String> settings) {
         config = new HashMap<>(Map.of("address", "127.0.0.193", "port", "443", "type", "TYPE_STANDARD",
@@ -112,6 +116,14 @@ public class DeviceStandIn {
         return accessPointOn;
     }
 
+    /**
+     * What a restart loses: the sessions and the edit lock.
+     */
+    public synchronized void reboot() {
+        sessions.clear();
+        lockHolder = null;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String reply;
@@ -126,7 +138,7 @@ public class DeviceStandIn {
         }
     }
 
-    private String answer(HttpExchange exchange, Map<String, String> form) {
+    protected String answer(HttpExchange exchange, Map<String, String> form) {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/login")) {
             return login(exchange, form);
@@ -174,7 +186,9 @@ public class DeviceStandIn {
 
     /**
      * With user and password fields it checks them against the account it was started with.
-     * Without, it wants the signed headers; it can't know the real key, so the token isn't checked.
+     * Without, it wants the signed headers. With an authKey the token must be the HMAC-SHA256 of
+     * "POST", its address, "/login" and the X-AUTH-Date, one per line; without, it can't know the
+     * real key, so the token isn't checked.
      */
     private String login(HttpExchange exchange, Map<String, String> form) {
         boolean allowed;
@@ -182,8 +196,10 @@ public class DeviceStandIn {
             allowed = config.get("user").equals(form.get("user")) && config.get("password").equals(form.get("password"));
         } else {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            allowed = exchange.getRequestHeaders().getFirst("X-AUTH-Date") != null
-                    && authorization != null && authorization.startsWith("HMAC-SHA256 token=");
+            String date = exchange.getRequestHeaders().getFirst("X-AUTH-Date");
+            allowed = date != null && authorization != null && authorization.startsWith("HMAC-SHA256 token=")
+                    && (!config.containsKey("authKey") || authorization.substring(18).equals(
+                            sign("POST\n" + config.get("address") + "\n/login\n" + date)));
         }
         if (!allowed) {
             return reply("CODE_AUTH_FAILED", null);
@@ -232,6 +248,16 @@ public class DeviceStandIn {
             }
         }
         return "";
+    }
+
+    private String sign(String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(config.get("authKey").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Map<String, String> parseForm(String body) {
