@@ -104,9 +104,14 @@ public class FragmentSignIn extends Fragment {
 
     private class LogInTask extends AsyncTask<String, Void, String[]> {
 
+        // The user and password this task sends, kept on success.
+        String user, password;
+
         @Override
         protected String[] doInBackground(String... params) {
 
+            user = params[1];
+            password = params[2];
             try {
                 return sendData(params[0], params[1], params[2]);
 
@@ -117,6 +122,10 @@ public class FragmentSignIn extends Fragment {
 
         @Override
         protected void onPostExecute(String[] result) {
+
+            // The screen was left while signing in.
+            if (getActivity() == null)
+                return;
 
             if(result != null) {
 
@@ -130,13 +139,13 @@ public class FragmentSignIn extends Fragment {
 
                     if (result[0].equals("CODE_OK")) {
 
-                        if(!sharedPref.getBoolean("signed_in", false)) {
-                            SharedPreferences.Editor editor = sharedPref.edit();
-                            editor.putString("user", editTextUser.getText().toString());
-                            editor.putString("password", editTextPassword.getText().toString());
-                            editor.putBoolean("signed_in", true);
-                            editor.commit();
-                        }
+                        // The credentials that signed in are kept, so a later automatic sign in
+                        // uses the newest ones.
+                        SharedPreferences.Editor editor = sharedPref.edit();
+                        editor.putString("user", user);
+                        editor.putString("password", password);
+                        editor.putBoolean("signed_in", true);
+                        editor.commit();
 
                         Intent intent = new Intent(getActivity(), LoggedInActivity.class);
                         intent.putExtra("profusionIP", profusionIP);
@@ -199,10 +208,13 @@ public class FragmentSignIn extends Fragment {
 
             } catch (UnknownHostException e) {
                 Log.e("HTTP_tag", "error in UnkownHostException... " + e.toString());
+                return null;
             } catch (IOException e) {
                 Log.e("HTTP_tag", "error in IO... " + e.toString());
+                return null;
             } catch (Exception e) {
                 Log.e("HTTP_tag", "error in http connection " + e.toString());
+                return null;
             }
 
             return status;

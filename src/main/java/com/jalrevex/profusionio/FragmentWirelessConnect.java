@@ -96,6 +96,8 @@ public class FragmentWirelessConnect extends Fragment {
 	WifiManager wifiManager;
 
 	BroadcastReceiver wirelessScanResultsReceiver;
+	// Set while onPause has the scan receiver unregistered, so onResume registers it again.
+	boolean isScanReceiverUnregistered;
 
 	private ListView list;
     ArrayList<String> ipArray;
@@ -283,7 +285,7 @@ public class FragmentWirelessConnect extends Fragment {
 					netId = wifiManager.addNetwork(conf);
 				}
 				
-				if (!wifiManager.getConnectionInfo().getSSID().equals(accessPointSSID)) {
+				if (!wifiManager.getConnectionInfo().getSSID().equals(conf.SSID)) {
 					wifiManager.disconnect();
 					wifiManager.enableNetwork(netId, true);
 				}
@@ -346,6 +348,11 @@ public class FragmentWirelessConnect extends Fragment {
 		((Setup) getActivity()).setFragmentPosition(1);
 		
 		super.onResume();
+
+		if (isScanReceiverUnregistered) {
+			getActivity().registerReceiver(wirelessScanResultsReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			isScanReceiverUnregistered = false;
+		}
 	}
 	
 	@Override
@@ -362,6 +369,7 @@ public class FragmentWirelessConnect extends Fragment {
 		// registered. It is caught so onPause still completes.
 		try {
 			getActivity().unregisterReceiver(wirelessScanResultsReceiver);
+			isScanReceiverUnregistered = true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
@@ -371,11 +379,17 @@ public class FragmentWirelessConnect extends Fragment {
 	
 	private void loginToProfusion() {
 		
-		// Every login attempt, including each retry from onPostExecute, waits 1 s.
+		// Every login attempt, including each retry from onPostExecute, waits 1 s. One that falls
+		// while the screen is paused waits until it resumes.
 		final int DELAY = 1000;
 
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				if (!isResumed()) {
+					if (getActivity() != null)
+						new Handler().postDelayed(this, DELAY);
+					return;
+				}
 				
     			progressBarSearching.setVisibility(View.GONE);
 

@@ -269,8 +269,9 @@ public class Setup extends AppCompatActivity {
      * phone first when isVersionFlag is set. Returns the flag to keep for the next save.
      */
     public static boolean saveLog(Context context, String fileName, boolean isVersionFlag) {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("logcat -d");
+            process = Runtime.getRuntime().exec("logcat -d");
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
@@ -290,6 +291,10 @@ public class Setup extends AppCompatActivity {
             writeToFile(log.toString(), fileName);
         } catch (IOException ex) {
             Log.e(TAG, ex.getLocalizedMessage());
+        } finally {
+            // Ends logcat and closes its streams.
+            if (process != null)
+                process.destroy();
         }
         return isVersionFlag;
     }
