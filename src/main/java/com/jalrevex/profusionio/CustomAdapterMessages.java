@@ -50,6 +50,10 @@ public class CustomAdapterMessages extends BaseAdapter {
             ListModelMessages message = (ListModelMessages) data.get(position);
             ((TextView) vi.findViewById(R.id.textViewTitle)).setText(message.getTitle());
             ((TextView) vi.findViewById(R.id.textViewMessage)).setText(message.getMessage());
+        } else {
+            // The placeholder row is blank, even when it reuses a message's row.
+            ((TextView) vi.findViewById(R.id.textViewTitle)).setText("");
+            ((TextView) vi.findViewById(R.id.textViewMessage)).setText("");
         }
         return vi;
     }

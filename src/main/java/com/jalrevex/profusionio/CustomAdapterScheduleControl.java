@@ -110,8 +110,8 @@ public class CustomAdapterScheduleControl extends BaseAdapter implements View.On
         else
             holder = (ViewHolder)vi.getTag();
 
-        // Skips the placeholder row that getCount reports for an empty list. That row keeps the
-        // layout's default texts and gets no click listener.
+        // Fills the row from the model, or leaves the placeholder row that getCount reports for an
+        // empty list blank and without a click listener, even when it reuses an entry's row.
         if(data.size() > 0)
         {
             /***** Get each Model object from Arraylist ********/
@@ -129,6 +129,13 @@ public class CustomAdapterScheduleControl extends BaseAdapter implements View.On
             /******** Set Item Click Listener for each row *******/
 
             vi.setOnClickListener(new OnItemClickListener( position ));
+        }
+        else
+        {
+            holder.textNumber.setText("");
+            holder.textTime.setText("");
+            holder.textAudio.setText("");
+            vi.setOnClickListener(null);
         }
         return vi;
     }

@@ -109,8 +109,8 @@ public class CustomAdapterTrackHistory extends BaseAdapter implements View.OnCli
         else
             holder = (ViewHolder)vi.getTag();
 
-        // Protects the single placeholder row of an empty list. It is left with the layout's own
-        // texts and no listener.
+        // Protects the single placeholder row of an empty list. It is left blank and without a
+        // listener, even when it reuses a track's row.
         if(data.size() > 0)
         {
             /***** Get each Model object from Arraylist ********/
@@ -127,6 +127,13 @@ public class CustomAdapterTrackHistory extends BaseAdapter implements View.OnCli
             /******** Set Item Click Listener for each row *******/
 
             vi.setOnClickListener(new OnItemClickListener( position ));
+        }
+        else
+        {
+            holder.textTitle.setText("");
+            holder.textArtist.setText("");
+            holder.textAlbum.setText("");
+            vi.setOnClickListener(null);
         }
         return vi;
     }

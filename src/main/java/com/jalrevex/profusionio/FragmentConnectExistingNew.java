@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -293,6 +294,12 @@ public class FragmentConnectExistingNew extends Fragment {
         if (mNsdHelper != null) {
             mNsdHelper.discoverServices();
         }
+
+        // The scan that onPause cancelled starts again.
+        if (websiteTask != null && websiteTask.isCancelled()) {
+            websiteTask = new WebsiteTask();
+            websiteTask.execute();
+        }
     }
 
     private Runnable pingRunnable(final String ip) {
@@ -309,7 +316,10 @@ public class FragmentConnectExistingNew extends Fragment {
                     if (ping.isReachable(PING_TIMEOUT)) {
                         try {
 
-                            IPList.add(ip);
+                            // Up to 255 pings run at once, so the adds take turns.
+                            synchronized (IPList) {
+                                IPList.add(ip);
+                            }
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -349,6 +359,14 @@ public class FragmentConnectExistingNew extends Fragment {
         }
 
         protected void onPostExecute(String[] result) {
+
+            // The login failed or was refused: stop the spinner and say so, so another tap can
+            // try again.
+            if (result == null || !("CODE_OK".equals(result[0]) || "OK".equals(result[0]))) {
+                progressBarSearching.setVisibility(View.INVISIBLE);
+                Toast.makeText(getActivity(), "Unable to connect to the ProFusion, please try again", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             if (result != null && result[0] != null) {
                 if (!result[0].equals("")) {
@@ -642,7 +660,8 @@ public class FragmentConnectExistingNew extends Fragment {
             try {
                 return sendData();
             } catch (IOException e) {
-                return "Unable to retrieve data, try again later";
+                // Nothing found: onPostExecute retries and then shows the not-found message.
+                return "";
             }
         }
 
@@ -742,6 +761,8 @@ public class FragmentConnectExistingNew extends Fragment {
             ArrayList<String> refusedHosts = new ArrayList<>();
 
             ip = ip.substring(0, ip.lastIndexOf('.') + 1);
+            // Each scan probes only the hosts that answer its own pings.
+            IPList.clear();
             ExecutorService executor = Executors.newFixedThreadPool(NB_THREADS);
             for (int i = 0; i < 255; i++) {
                 String ipString = ip + i;
@@ -757,6 +778,9 @@ public class FragmentConnectExistingNew extends Fragment {
             try {
                 executor.awaitTermination(60 * 1000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
+                // Cancelled on pause: stop the pings and probe no host.
+                executor.shutdownNow();
+                return "";
             }
             Log.i(TAG, "Scan finished");
 
@@ -798,7 +822,7 @@ public class FragmentConnectExistingNew extends Fragment {
                             isProfusion = true;
 
                             //check if previously found
-                            if (!foundIP.toLowerCase().contains(i)) {
+                            if (!("," + foundIP).contains("," + i + ",")) {
                                 foundIP += i + ",";
                                 profusionIPList.add(i);
                             }
@@ -807,7 +831,7 @@ public class FragmentConnectExistingNew extends Fragment {
                     } catch (UnknownHostException e) {
                         Log.e("HTTP_tag", "error in UnkownHostException... " + e.toString());
                     } catch (IOException e) {
-                        if (e.getMessage().contains("Connection to refused")) {
+                        if (String.valueOf(e.getMessage()).contains("Connection to refused")) {
                             refusedHosts.add(ip);
                         } else {
 
