@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -73,6 +74,10 @@ public class FragmentSetName extends Fragment implements TextWatcher {
     public static boolean isNameSet;
 
     private ProgressBar mProgressBar;
+
+    // Failed requests in a row; see retry.
+    int failedTries = 0;
+    private static final int MAX_TRIES = 10;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -186,6 +191,27 @@ public class FragmentSetName extends Fragment implements TextWatcher {
         super.onResume();
     }
 
+    /**
+     * Runs a failed request's next try a second later. After MAX_TRIES failures in a row it stops,
+     * hides the spinner and tells the user, who can press Set Name again.
+     */
+    private void retry(final AsyncTask<String, Void, String[]> task) {
+        if (getActivity() == null)
+            return;
+        if (++failedTries >= MAX_TRIES) {
+            failedTries = 0;
+            mProgressBar.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), "The ProFusion does not answer, please try again", Toast.LENGTH_LONG).show();
+            return;
+        }
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                task.execute(new String[]{profusionIP});
+            }
+        }, 1000);
+    }
+
     private class LogInTask extends AsyncTask<String, Void, String[]> {
 
         @Override
@@ -216,19 +242,19 @@ public class FragmentSetName extends Fragment implements TextWatcher {
 
                     } else {
                         logInTask = new LogInTask();
-                        logInTask.execute(new String[]{profusionIP});
+                        retry(logInTask);
                     }
                 } else {
 
                     if (result[1] != null && !result[1].equals("")) {
                         logInTask = new LogInTask();
-                        logInTask.execute(new String[]{profusionIP});
+                        retry(logInTask);
                     }
                 }
 
             } else {
                 logInTask = new LogInTask();
-                logInTask.execute(new String[]{profusionIP});
+                retry(logInTask);
             }
         }
 
@@ -344,6 +370,11 @@ public class FragmentSetName extends Fragment implements TextWatcher {
                                 Log.e(TAG, "GetInfo Save  --> " + deviceId + " -> " + deviceName);
                             }
 
+                            failedTries = 0;
+                            // The name is kept, but the screen was left while the request ran.
+                            if (getActivity() == null)
+                                return;
+
                             ((Setup) getActivity()).startWifi();
 
                             Bundle bundle = new Bundle();
@@ -365,16 +396,16 @@ public class FragmentSetName extends Fragment implements TextWatcher {
 
                     } else {
                         logInTask = new LogInTask();
-                        logInTask.execute(new String[]{profusionIP});
+                        retry(logInTask);
                     }
                 } else {
                     getInfoTask = new GetInfoTask();
-                    getInfoTask.execute(new String[]{profusionIP});
+                    retry(getInfoTask);
                 }
 
             } else {
                 getInfoTask = new GetInfoTask();
-                getInfoTask.execute(new String[]{profusionIP});
+                retry(getInfoTask);
             }
         }
 

@@ -408,12 +408,19 @@ public class FragmentWifi extends Fragment {
 
     /**
      * Reads the form and starts SaveWifiTask with the device enabled. It is also the retry path
-     * for failed saves and session errors, so it always re-reads the current fields.
+     * for failed saves and session errors, so it always re-reads the current fields, except while
+     * the disable save that follows repeated empty scans is pending: that one is sent again as it
+     * was, since no network could be picked.
      */
     private void saveWifiSettings() {
         //Show progress bar and connecting text
         progressBarSearching.setVisibility(View.VISIBLE);
         textConnecting.setVisibility(View.VISIBLE);
+        if (scanNoNetworksCounter == scanNoNetworksMaxSize) {
+            saveWifiTask = new SaveWifiTask();
+            saveWifiTask.execute(profusionIP,"false", "","", "","", "", "", "", "", "");
+            return;
+        }
         Log.e(TAG, "DEBUG saveWifiSettings 1 --> ");
         //Set dhcp or static settings
         networkPass = editTextPassword.getText().toString();
@@ -721,6 +728,7 @@ public class FragmentWifi extends Fragment {
                                 // until an address appears or the limit is hit.
                                 handlerCheckIP.postDelayed(this, 600);
                             } else {
+                                wifiSwitchRetries = 0;
                                 Log.e(TAG, "Wifi Switching failed after 20 tries");
                                 logString += "\nWifi Switching failed after 20 tries";
                                 editTextLog.setText(logString);
@@ -816,7 +824,7 @@ public class FragmentWifi extends Fragment {
                 if (networkId == -1) {
                     networkId = wifiManager.addNetwork(config);
                 }
-                if (!wifiManager.getConnectionInfo().getSSID().equals(essid)) {
+                if (!wifiManager.getConnectionInfo().getSSID().equals(config.SSID)) {
                     wifiManager.disconnect();
                     wifiManager.enableNetwork(networkId, true);
                 }
@@ -1206,7 +1214,8 @@ public class FragmentWifi extends Fragment {
                     }else{
                         //Clear the wifi edit text entry
                         editTextPassword.setText("");
-                        //Reset the counter
+                        //Stop polling and reset the counter
+                        isGetStatusTask=false;
                         progressBarSearching.setVisibility(View.GONE);
                         textConnecting.setText("Please confirm password is correct");
                         getStatusCounter=0;
@@ -1559,6 +1568,10 @@ public class FragmentWifi extends Fragment {
     //Async task to scan wifi networks
     private class ScanWifiTask extends AsyncTask<String, Void, String[]> {
 
+        // The networks read in the background. onPostExecute puts them into the adapter's lists,
+        // on the main thread.
+        ArrayList<String> essids = new ArrayList<>(), securities = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
 
@@ -1579,6 +1592,11 @@ public class FragmentWifi extends Fragment {
             editTextLog.setText(logString);
 
             if (result != null) {
+                wifiArray.clear();
+                wifiArray.addAll(essids);
+                securityArray.clear();
+                securityArray.addAll(securities);
+                wifiListAdapter.notifyDataSetChanged();
                 if (result[0] != null && !result[0].equals("")) {
                     Log.e(TAG, "Wifi Scan Status Code --> " + result[0]);
                     //Check if OK
@@ -1586,8 +1604,6 @@ public class FragmentWifi extends Fragment {
 
                         //Make sure the array is greater than 0, if 0, retry from the login
                         if (wifiArray != null && wifiArray.size() > 0) {
-                            // sendData has already put the networks into wifiArray; the adapter is
-                            // only told here.
                             wifiListAdapter.notifyDataSetChanged();
                             progressBarSearching.setVisibility(View.GONE);
                             progressBarSearching2.setVisibility(View.GONE);
@@ -1717,17 +1733,13 @@ public class FragmentWifi extends Fragment {
                 statusData[0] = responseInit.getStatus().getCode();
                 statusData[1] = data;
 
-                // The lists are emptied before refilling. If the networks can't be read after this
-                // point, they stay empty until the next scan.
-                wifiArray.clear();
-                securityArray.clear();
                 // A reply without a networks array throws inside the try, so the task returns null
-                // and scans again.
+                // and scans again, and the lists shown stay as they were.
                 for (int i = 0; i < responseInit.getData().getNetworks().length; i++) {
                     Log.e(TAG, responseInit.getData().getNetworks()[i].essid);
                     Log.e(TAG, responseInit.getData().getNetworks()[i].security);
-                    wifiArray.add(responseInit.getData().getNetworks()[i].essid);
-                    securityArray.add(responseInit.getData().getNetworks()[i].security);
+                    essids.add(responseInit.getData().getNetworks()[i].essid);
+                    securities.add(responseInit.getData().getNetworks()[i].security);
                 }
 
                 return statusData;

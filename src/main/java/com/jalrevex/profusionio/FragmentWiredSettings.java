@@ -24,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -100,6 +101,8 @@ public class FragmentWiredSettings extends Fragment {
 
 
 	int getStatusCounter = 0;
+	// Failed save requests in a row; see SaveWiredTask.onPostExecute.
+	int saveRetries = 0;
 	WifiManager wifiManager;
 	ArrayList<String> SSIDArray,securityArray;
 	ArrayAdapter<String> SSIDSpinnerAdapter;
@@ -172,6 +175,27 @@ public class FragmentWiredSettings extends Fragment {
             }
 		});
     	spinnerWifiSelection = (Spinner) view.findViewById(R.id.spinnerWifiSelection);
+        // The chosen network decides the password fields: one with a saved configuration is
+        // joined with it, any other needs its password.
+        spinnerWifiSelection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View selected, int position, long id) {
+                int visibility = View.VISIBLE;
+                List<WifiConfiguration> netDevices = wifiManager.getConfiguredNetworks();
+                if (netDevices != null) {
+                    for (WifiConfiguration wifi : netDevices) {
+                        if (wifi.SSID.replace("\"", "").equals(SSIDArray.get(position)))
+                            visibility = View.GONE;
+                    }
+                }
+                editTextPassword.setVisibility(visibility);
+                checkBoxShowPassword.setVisibility(visibility);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
     	progressBarSearching = (ProgressBar) view.findViewById(R.id.progressBarSearching);
 
 
@@ -238,6 +262,12 @@ public class FragmentWiredSettings extends Fragment {
 
     private void saveWiredSettings(){
 
+        // The scan has not listed a network to return to yet.
+        if (spinnerWifiSelection.getSelectedItem() == null) {
+            Toast.makeText(getActivity(), "Please wait for the Wi-Fi networks to be listed", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         progressBarSearching.setVisibility(View.VISIBLE);
         textConnecting.setVisibility(View.VISIBLE);
 
@@ -277,8 +307,7 @@ public class FragmentWiredSettings extends Fragment {
                 @Override
                 public void run() {
                     // The first check runs 1000 ms after resuming, then every 600 ms while the
-                    // counter is at most 20. The counter is not reset here, so attempts left
-                    // depend on earlier polling.
+                    // counter is at most 20. Giving up resets it, so the next return polls afresh.
                     wifiSwitchRetries++;
                     if(getActivity()!=null){
                         WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -297,6 +326,7 @@ public class FragmentWiredSettings extends Fragment {
                                 handlerCheckIP.postDelayed(this, 600);
                             }
                             else{
+                                wifiSwitchRetries = 0;
                                 textViewManual.setVisibility(View.VISIBLE);
                                 btnManualWifi.setVisibility(View.VISIBLE);
                                 isManualWifiMode = true;
@@ -401,8 +431,8 @@ public class FragmentWiredSettings extends Fragment {
                 SSIDSpinnerAdapter = new CustomSpinnerAdapter(getActivity(), R.layout.spinner_item, SSIDArray);
                 spinnerWifiSelection.setAdapter(SSIDSpinnerAdapter);
 
-                // The password fields are shown only when no scanned network matched a saved
-                // configuration. A saved network is joined with its stored credentials.
+                // The password fields are shown when no scanned network matched a saved
+                // configuration; the spinner's listener then follows the network chosen.
                 if(!savedNetworkFound){
                     editTextPassword.setVisibility(View.VISIBLE);
                     checkBoxShowPassword.setVisibility(View.VISIBLE);
@@ -652,7 +682,7 @@ public class FragmentWiredSettings extends Fragment {
                 if(netId == -1)
                     netId = wifiManager.addNetwork(conf);
 
-                if(!wifiManager.getConnectionInfo().getSSID().equals(newSSID)){
+                if(!wifiManager.getConnectionInfo().getSSID().equals(conf.SSID)){
 	                wifiManager.disconnect();
                     wifiManager.enableNetwork(netId, true);
                 }
@@ -958,9 +988,9 @@ public class FragmentWiredSettings extends Fragment {
 	    		}
 			}
 			else{
-				// A null result (request failure) retries at once and skips the counter check.
-				getStatusTask = new GetStatusTask();
-				getStatusTask.execute(profusionIP);
+				// A null result (request failure) is retried like a reply without a code: a
+				// second later, within the 20-try limit.
+				onPostExecute(new String[2]);
 			}
 	    }
 	 
@@ -1134,6 +1164,7 @@ public class FragmentWiredSettings extends Fragment {
 	    			
 	    			if(results[0].equals("CODE_OK") || results[0].equals("OK")){
 
+					    saveRetries = 0;
 					    // Status polling starts 500 ms after a successful save.
 					    new Handler().postDelayed(new Runnable() {
                             @Override
@@ -1154,10 +1185,22 @@ public class FragmentWiredSettings extends Fragment {
 	    		}
 					
 			}
+			else if(++saveRetries <= 20){
+                // A failed save request reruns the whole save a second later, rereading the form
+                // and spinner, up to 20 times in a row.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(getActivity() != null)
+                            saveWiredSettings();
+                    }
+                }, 1000);
+			}
 			else{
-                // A failed save request reruns the whole save, rereading the form and spinner,
-                // with no retry limit.
-                saveWiredSettings();
+                saveRetries = 0;
+                progressBarSearching.setVisibility(View.GONE);
+                textConnecting.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), "Unable to save wired settings" , Toast.LENGTH_SHORT).show();
 			}
 	 
 	    }
