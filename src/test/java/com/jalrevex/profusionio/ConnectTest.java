@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,10 +62,7 @@ public class ConnectTest {
     @Test
     public void aTypedAddressSignsInWithTheRightPasswordOnlyAndTheNextStartGoesToConnect() throws Exception {
         startDevice(DeviceStandIn.KEYSTORE);
-        Setup setup = wirelessConnect();
-        ((EditText) setup.findViewById(R.id.editTextManualIP)).setText("127.0.0.193");
-        setup.findViewById(R.id.btnManualConnect).performClick();
-        idle();
+        Setup setup = openSignIn();
         ((EditText) setup.findViewById(R.id.editTextUser)).setText("admin");
         ((EditText) setup.findViewById(R.id.editTextPassword)).setText("wrong");
         setup.findViewById(R.id.btnLogin).performClick();
@@ -85,6 +83,30 @@ public class ConnectTest {
     }
 
     @Test
+    public void signingInKeepsTheNewestPasswordShowsAFailedRequestAndMayBeLeft() throws Exception {
+        startDevice(DeviceStandIn.KEYSTORE);
+        prefs().edit().putBoolean("signed_in", true).putString("user", "admin").putString("password", "old").commit();
+        Setup setup = openSignIn();
+        waitUntil("the old password refused", () -> "Please enter valid user and password".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) setup.findViewById(R.id.editTextUser)).setText("admin");
+        ((EditText) setup.findViewById(R.id.editTextPassword)).setText("admin");
+        setup.findViewById(R.id.btnLogin).performClick();
+        waitUntil("the signed-in screen", () -> shadowOf(setup).getNextStartedActivity() != null);
+        assertEquals("admin", prefs().getString("password", ""));
+
+        device.stop();
+        setup.findViewById(R.id.btnLogin).performClick();
+        TextView output = setup.findViewById(R.id.textLoginInfo);
+        waitUntil("the failure", () -> output.getText().toString().startsWith("Sign In Output: No JSON"));
+
+        // Back, while the request is on its way.
+        setup.findViewById(R.id.btnLogin).performClick();
+        setup.onBackPressed();
+        Phone.runFor(500);
+        assertTrue(setup.getSupportFragmentManager().findFragmentByTag("mainsetup") instanceof FragmentMainSetup);
+    }
+
+    @Test
     public void connectExistingListsTheDeviceByItsNameAndATapOpensItsPage() throws Exception {
         startDevice(DeviceStandIn.KEYSTORE);
         prefs().edit().putString("A1B2C3", "Lobby").commit();
@@ -93,6 +115,11 @@ public class ConnectTest {
         waitUntil("the device in the list", () -> list.getCount() == 1);
 
         assertEquals("Lobby", list.getItemAtPosition(0));
+        // While the device is away, a tap says it failed and may be repeated.
+        device.stop();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitUntil("the failure", () -> "Unable to connect to the ProFusion, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        startDevice(DeviceStandIn.KEYSTORE);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitUntil("the device's page", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent page = shadowOf(activity).getNextStartedActivity();
@@ -135,6 +162,14 @@ public class ConnectTest {
     private ConnectExisting startConnectExisting() {
         connectExisting = Robolectric.buildActivity(ConnectExisting.class).setup();
         return connectExisting.get();
+    }
+
+    private Setup openSignIn() {
+        Setup setup = wirelessConnect();
+        ((EditText) setup.findViewById(R.id.editTextManualIP)).setText("127.0.0.193");
+        setup.findViewById(R.id.btnManualConnect).performClick();
+        idle();
+        return setup;
     }
 
     private Setup wirelessConnect() {

@@ -77,6 +77,15 @@ class Phone {
         }
     }
 
+    /**
+     * Runs the main looper as waitUntil does, for the given real time, so that requests under way
+     * can end.
+     */
+    static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(millis + " ms", () -> System.currentTimeMillis() > end);
+    }
+
     private static int littleEndian(String address) throws Exception {
         return ByteBuffer.wrap(InetAddress.getByName(address).getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }

@@ -1,6 +1,7 @@
 package com.jalrevex.profusionio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -110,19 +112,24 @@ public class ScreensTest {
     }
 
     @Test
-    public void anEmptyListShowsOneBlankRow() {
+    public void aListThatBecomesEmptyShowsOneBlankRowInTheRowItReuses() {
         Activity activity = Robolectric.setupActivity(LoggedInActivity.class);
         ListView parent = new ListView(activity);
-        CustomAdapterMessages messages = new CustomAdapterMessages(activity, new ArrayList<>(), null);
-        CustomAdapterTrackHistory tracks = new CustomAdapterTrackHistory(activity, new ArrayList<>(), null);
-        CustomAdapterScheduleControl schedule = new CustomAdapterScheduleControl(activity, new ArrayList<>(), null);
+        List<ArrayList<?>> data = List.of(TestData.createMessages(), TestData.createTrackHistory(),
+                TestData.createScheduleControl());
+        List<BaseAdapter> adapters = List.of(new CustomAdapterMessages(activity, data.get(0), null),
+                new CustomAdapterTrackHistory(activity, data.get(1), null),
+                new CustomAdapterScheduleControl(activity, data.get(2), null));
+        int[] firstText = {R.id.textViewTitle, R.id.textViewTitle, R.id.textViewNumber};
 
-        assertEquals(1, messages.getCount());
-        assertEquals("", text(messages.getView(0, null, parent), R.id.textViewTitle));
-        assertEquals(1, tracks.getCount());
-        assertEquals("", text(tracks.getView(0, null, parent), R.id.textViewTitle));
-        assertEquals(1, schedule.getCount());
-        assertEquals("", text(schedule.getView(0, null, parent), R.id.textViewNumber));
+        for (int i = 0; i < 3; i++) {
+            View row = adapters.get(i).getView(0, null, parent);
+            data.get(i).clear();
+            assertEquals(1, adapters.get(i).getCount());
+            row = adapters.get(i).getView(0, row, parent);
+            assertEquals("", text(row, firstText[i]));
+            assertFalse(row.hasOnClickListeners());
+        }
     }
 
     /**
