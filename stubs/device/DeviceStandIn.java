@@ -197,9 +197,9 @@ public class DeviceStandIn {
         } else {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             String date = exchange.getRequestHeaders().getFirst("X-AUTH-Date");
-            allowed = date != null && authorization != null && authorization.startsWith("HMAC-SHA256 token=")
-                    && (!config.containsKey("authKey") || authorization.substring(18).equals(
-                            sign("POST\n" + config.get("address") + "\n/login\n" + date)));
+            allowed = date != null && authorization != null && (config.containsKey("authKey")
+                    ? authorization.equals("HMAC-SHA256 token=" + sign("POST\n" + config.get("address") + "\n/login\n" + date))
+                    : authorization.startsWith("HMAC-SHA256 token="));
         }
         if (!allowed) {
             return reply("CODE_AUTH_FAILED", null);
