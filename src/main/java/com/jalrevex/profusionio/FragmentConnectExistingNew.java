@@ -414,7 +414,6 @@ public class FragmentConnectExistingNew extends Fragment {
                 String strcanonicalString = "POST" + "\n" + ipAddress + "\n"
                         + "/login" + "\n" + ts;
 
-                ConnectExisting activity = (ConnectExisting) getActivity();
                 String token = Setup
                         .encode("HMAC_KEY_PLACEHOLDER", strcanonicalString)
                         .replace("\n", "");
@@ -548,7 +547,6 @@ public class FragmentConnectExistingNew extends Fragment {
                 String strcanonicalString = "POST" + "\n" + ipAddress + "\n"
                         + "/login" + "\n" + ts;
 
-                ConnectExisting activity = (ConnectExisting) getActivity();
                 String token = Setup
                         .encode("HMAC_KEY_PLACEHOLDER", strcanonicalString)
                         .replace("\n", "");
@@ -606,7 +604,6 @@ public class FragmentConnectExistingNew extends Fragment {
                             + "/api/v1/config/getInfo" + "\n"
                             + tanon + "\n" + sessionanon;
 
-                    ConnectExisting activityanon = (ConnectExisting) getActivity();
                     String signatureanon = Setup
                             .encode("HMAC_KEY_PLACEHOLDER", strstringanon)
                             .replace("\n", "");

@@ -281,8 +281,7 @@ public class FragmentSetName extends Fragment implements TextWatcher {
 
                 String xauthdate = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
                 String message2encode = "POST" + "\n" + profusionIP + "\n" + "/login" + "\n" + xauthdate;
-                Setup setup = (Setup) getActivity();
-                String encoded = setup.encode("HMAC_KEY_PLACEHOLDER", message2encode).replace("\n", "");
+                String encoded = Setup.encode("HMAC_KEY_PLACEHOLDER", message2encode).replace("\n", "");
 
                 List<NameValuePair> pairs = new ArrayList<NameValuePair>();
                 httppost.setEntity(new UrlEncodedFormEntity(pairs));
@@ -440,8 +439,7 @@ public class FragmentSetName extends Fragment implements TextWatcher {
 
                 String xauthdate = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
                 String message2encode = "POST" + "\n" + profusionIP + "\n" + "/api/v1/config/getInfo" + "\n" + xauthdate + "\n" + sessionId;
-                Setup setup = (Setup) getActivity();
-                String encoded = setup.encode("HMAC_KEY_PLACEHOLDER", message2encode).replace("\n", "");
+                String encoded = Setup.encode("HMAC_KEY_PLACEHOLDER", message2encode).replace("\n", "");
 
                 httppost.setHeader("Accept", "application/json");
                 httppost.addHeader("Content-Type", "application/x-www-form-urlencoded");

@@ -928,7 +928,6 @@ public class FragmentWifi extends Fragment {
                 String tokenHexaDecimal = requestString + "\n" + sessionId;
 
                 String sID = "YOUR_HMAC_KEY_BASE64";
-                Setup mSetup = ((Setup) getActivity());
                  // Line breaks are stripped from encode's result because the value has to fit on a
                  // single HTTP header line.
                  DATA = Setup.encode(sID, tokenHexaDecimal).replace("\n", "");
@@ -1289,7 +1288,6 @@ public class FragmentWifi extends Fragment {
                 String tokenHexaDecimal;
                 tokenHexaDecimal = requestString + "\n" + sessionId;
                 String sID = "YOUR_HMAC_KEY_BASE64";
-                Setup mSetup = ((Setup)getActivity());
                 DATA = Setup.encode(sID,tokenHexaDecimal).replace("\n","");
                 myConnection.setEntity(new UrlEncodedFormEntity(s));
 
@@ -1526,7 +1524,6 @@ public class FragmentWifi extends Fragment {
 
                 Log.e("Wifi_Fragment", "Wifi Save POSTDATA  --> " + requestString);
                 String sID = "YOUR_HMAC_KEY_BASE64";
-                Setup mSetup = ((Setup)getActivity());
                 DATA = Setup.encode(sID,tokenHexaDecimal).replace("\n","");
 
                 // The body must be exactly concat_str. Any change made after the CRC was taken,
@@ -1716,7 +1713,6 @@ public class FragmentWifi extends Fragment {
                 String tokenHexaDecimal;
                 tokenHexaDecimal = requestString + "\n" + sessionId;
                 String sID = "YOUR_HMAC_KEY_BASE64";
-                Setup mSetup = ((Setup)getActivity());
                 DATA = Setup.encode(sID,tokenHexaDecimal).replace("\n","");
 
                 myConnection.setEntity(new StringEntity(concat_str));
@@ -1891,7 +1887,6 @@ public class FragmentWifi extends Fragment {
                 String tokenHexaDecimal;
                 tokenHexaDecimal = requestString + "\n" + sessionId;
                 String sID = "YOUR_HMAC_KEY_BASE64";
-                Setup mSetup = ((Setup)getActivity());
                 DATA = Setup.encode(sID,tokenHexaDecimal).replace("\n","");
 
 
@@ -2015,7 +2010,6 @@ public class FragmentWifi extends Fragment {
                 // id yet and the body is empty, so neither a session line nor a CRC line is added.
                 requestString = "POST" + "\n" + ip + "\n" + "/login" + "\n" + timeStamp;
                 String sID = "YOUR_HMAC_KEY_BASE64";
-                Setup mSetup = ((Setup)getActivity());
                 DATA = Setup.encode(sID,requestString).replace("\n","");
                 List<NameValuePair> s = new ArrayList<NameValuePair>();
 

@@ -647,7 +647,7 @@ public class FragmentWirelessConnect extends Fragment {
 		        // Method, host, path and date joined by newlines in this order. The date must be
 		        // the same string sent as X-AUTH-Date.
 		        String content = "POST\n"+profusionIP+"\n/login\n"+date;
-		        String token = ((Setup) getActivity()).encode("YOUR_AUTH_TOKEN", content);
+		        String token = Setup.encode("YOUR_AUTH_TOKEN", content);
 		        // Header values cannot carry line breaks.
 		        token = token.replace("\n", "");
 
