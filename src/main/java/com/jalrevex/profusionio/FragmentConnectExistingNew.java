@@ -138,9 +138,9 @@ public class FragmentConnectExistingNew extends Fragment {
         deviceNotFound4Text = (TextView) view.findViewById(R.id.deviceNotFound4Text);
         deviceNotFound5Text = (TextView) view.findViewById(R.id.deviceNotFound5Text);
 
-        viewDivider1 = (View) view.findViewById(R.id.viewDivider1);
-        viewDivider2 = (View) view.findViewById(R.id.viewDivider2);
-        viewDivider3 = (View) view.findViewById(R.id.viewDivider3);
+        viewDivider1 = view.findViewById(R.id.viewDivider1);
+        viewDivider2 = view.findViewById(R.id.viewDivider2);
+        viewDivider3 = view.findViewById(R.id.viewDivider3);
 
         circle1Image = (ImageView) view.findViewById(R.id.circle1Image);
         circle2Image = (ImageView) view.findViewById(R.id.circle2Image);

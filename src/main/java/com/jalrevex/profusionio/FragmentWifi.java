@@ -902,9 +902,9 @@ public class FragmentWifi extends Fragment {
                 CookieStore cookieStore = new BasicCookieStore();
 
                 // Create a local instance of cookie
-                org.apache.http.cookie.Cookie cookie = new BasicClientCookie("sessionId", sessionId);
-                ((BasicClientCookie) cookie).setDomain(ip);
-                ((BasicClientCookie) cookie).setPath("/");
+                BasicClientCookie cookie = new BasicClientCookie("sessionId", sessionId);
+                cookie.setDomain(ip);
+                cookie.setPath("/");
                 // Populate cookies if needed
                 cookieStore.addCookie(cookie);
 
@@ -1238,7 +1238,7 @@ public class FragmentWifi extends Fragment {
             try {
 
                 String LoginURL = "https://" + ip + "/api/v1/config/network/getStatus";
-                HttpClient client = CustomHttpClient.getNewHttpClient();;
+                HttpClient client = CustomHttpClient.getNewHttpClient();
                 HttpPost myConnection = new HttpPost(LoginURL);
                 String sessionId = sharedPref.getString("session_id", "");
 
@@ -1246,9 +1246,9 @@ public class FragmentWifi extends Fragment {
                 CookieStore cookieStore = new BasicCookieStore();
 
                 // Create a local instance of cookie
-                org.apache.http.cookie.Cookie cookie = new BasicClientCookie("sessionId", sessionId);
-                ((BasicClientCookie) cookie).setDomain(ip);
-                ((BasicClientCookie) cookie).setPath("/");
+                BasicClientCookie cookie = new BasicClientCookie("sessionId", sessionId);
+                cookie.setDomain(ip);
+                cookie.setPath("/");
                 // Populate cookies if needed
                 cookieStore.addCookie(cookie);
 
@@ -1436,16 +1436,16 @@ public class FragmentWifi extends Fragment {
             try {
 
                 String LoginURL = "https://" + ip + "/api/v1/config/network/save";
-                HttpClient client = CustomHttpClient.getNewHttpClient();;
+                HttpClient client = CustomHttpClient.getNewHttpClient();
                 HttpPost myConnection = new HttpPost(LoginURL);
                 String sessionId = sharedPref.getString("session_id", "");
                 // Create a local instance of cookie store
                 CookieStore cookieStore = new BasicCookieStore();
 
                 // Create a local instance of cookie
-                org.apache.http.cookie.Cookie cookie = new BasicClientCookie("sessionId", sessionId);
-                ((BasicClientCookie) cookie).setDomain(ip);
-                ((BasicClientCookie) cookie).setPath("/");
+                BasicClientCookie cookie = new BasicClientCookie("sessionId", sessionId);
+                cookie.setDomain(ip);
+                cookie.setPath("/");
                 // Populate cookies if needed
                 cookieStore.addCookie(cookie);
 
@@ -1664,7 +1664,7 @@ public class FragmentWifi extends Fragment {
 
 
                 String LoginURL = "https://" + ip + "/api/v1/config/network/scan";
-                HttpClient client = CustomHttpClient.getNewHttpClient();;
+                HttpClient client = CustomHttpClient.getNewHttpClient();
                 HttpPost myConnection = new HttpPost(LoginURL);
                 String sessionId = sharedPref.getString("session_id", "");
 
@@ -1672,9 +1672,9 @@ public class FragmentWifi extends Fragment {
                 CookieStore cookieStore = new BasicCookieStore();
 
                 // Create a local instance of cookie
-                org.apache.http.cookie.Cookie cookie = new BasicClientCookie("sessionId", sessionId);
-                ((BasicClientCookie) cookie).setDomain(ip);
-                ((BasicClientCookie) cookie).setPath("/");
+                BasicClientCookie cookie = new BasicClientCookie("sessionId", sessionId);
+                cookie.setDomain(ip);
+                cookie.setPath("/");
                 // Populate cookies if needed
                 cookieStore.addCookie(cookie);
 
@@ -1836,7 +1836,7 @@ public class FragmentWifi extends Fragment {
             try {
 
                 String LoginURL = "https://" + ip + "/api/v1/config/network/edit";
-                HttpClient client = CustomHttpClient.getNewHttpClient();;
+                HttpClient client = CustomHttpClient.getNewHttpClient();
                 HttpPost myConnection = new HttpPost(LoginURL);
                 String sessionId = sharedPref.getString("session_id", "");
 
@@ -1844,9 +1844,9 @@ public class FragmentWifi extends Fragment {
                 CookieStore cookieStore = new BasicCookieStore();
 
                 // Create a local instance of cookie
-                org.apache.http.cookie.Cookie cookie = new BasicClientCookie("sessionId", sessionId);
-                ((BasicClientCookie) cookie).setDomain(ip);
-                ((BasicClientCookie) cookie).setPath("/");
+                BasicClientCookie cookie = new BasicClientCookie("sessionId", sessionId);
+                cookie.setDomain(ip);
+                cookie.setPath("/");
                 // Populate cookies if needed
                 cookieStore.addCookie(cookie);
 
@@ -1990,7 +1990,7 @@ public class FragmentWifi extends Fragment {
             try {
 
                 String LoginURL = "https://" + ip + "/login";
-                HttpClient client = CustomHttpClient.getNewHttpClient();;
+                HttpClient client = CustomHttpClient.getNewHttpClient();
                 HttpPost myConnection = new HttpPost(LoginURL);
                 BasicCookieStore cookieStore = new BasicCookieStore();
 

@@ -195,9 +195,9 @@ public class FragmentWirelessConnect extends Fragment {
         deviceNotFound4Text = (TextView) rootView.findViewById(R.id.deviceNotFound4Text);
         deviceNotFound5Text = (TextView) rootView.findViewById(R.id.deviceNotFound5Text);
         
-        viewDivider1 = (View) rootView.findViewById(R.id.viewDivider1);
-        viewDivider2 = (View) rootView.findViewById(R.id.viewDivider2);
-        viewDivider3 = (View) rootView.findViewById(R.id.viewDivider3);
+        viewDivider1 = rootView.findViewById(R.id.viewDivider1);
+        viewDivider2 = rootView.findViewById(R.id.viewDivider2);
+        viewDivider3 = rootView.findViewById(R.id.viewDivider3);
         
         circle1Image = (ImageView) rootView.findViewById(R.id.circle1Image);
         circle2Image = (ImageView) rootView.findViewById(R.id.circle2Image);
