@@ -433,10 +433,9 @@ public class FragmentConnectExistingNew extends Fragment {
                         localContext);
 
                 // Get session ID
-                String sessionID = "";
                 List<Cookie> cookies = cookieStore.getCookies();
                 // Save
-                sessionID = cookies.get(0).getValue();
+                String sessionID = cookies.get(0).getValue();
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("session_id", sessionID);
                 editor.commit();
@@ -566,9 +565,8 @@ public class FragmentConnectExistingNew extends Fragment {
                         localContext);
 
                 // Get session ID
-                String sessionID = "";
                 List<Cookie> cookies = cookieStore.getCookies();
-                sessionID = cookies.get(0).getValue();
+                String sessionID = cookies.get(0).getValue();
 
                 String jsonResponse = EntityUtils.toString(response
                         .getEntity());
@@ -617,8 +615,6 @@ public class FragmentConnectExistingNew extends Fragment {
 
                     HttpResponse httpResponseanon = httpsetClient.execute(post,
                             localContextanon);
-
-                    List<Cookie> listCookiesanon = basicanon.getCookies();
 
                     String responsebodyanon = EntityUtils.toString(httpResponseanon
                             .getEntity());

@@ -47,8 +47,6 @@ public class FragmentMessages extends Fragment{
         // this new list.
         listArray = TestData.createMessages();
 
-        getResources();
-
         adapter = new CustomAdapterMessages(getActivity(), listArray, this);
 
         listViewProfile.setAdapter(adapter);

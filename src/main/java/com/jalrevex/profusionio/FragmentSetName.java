@@ -449,7 +449,6 @@ public class FragmentSetName extends Fragment implements TextWatcher {
                 HttpResponse response = httpclient.execute(httppost, httpContext);
 
                 // Mémorisation des cookies reçus dans le cookie store
-                List<Cookie> cookies = cookieStore.getCookies();
 
                 HttpEntity r_entity = response.getEntity();
                 res = EntityUtils.toString(r_entity);

@@ -31,7 +31,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.ClientContext;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
@@ -194,7 +193,6 @@ public class FragmentSignIn extends Fragment {
                 HttpResponse response = httpclient.execute(httppost, httpContext);
 
                 // Mémorisation des cookies reçus dans le cookie store
-                List<Cookie> cookies = cookieStore.getCookies();
 
                 HttpEntity r_entity = response.getEntity();
 

@@ -1,7 +1,6 @@
 package com.jalrevex.profusionio;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -941,7 +940,7 @@ public class FragmentWifi extends Fragment {
                 myConnection.addHeader("X-AUTH-Date",timeStamp);
                 myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ DATA);
 
-                HttpResponse response = client.execute(myConnection,localContext);
+                client.execute(myConnection,localContext);
                 statusData = null;
 
 
@@ -1295,7 +1294,6 @@ public class FragmentWifi extends Fragment {
                 myConnection.addHeader("X-AUTH-Date",timeStamp);
                 myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ DATA);
                 HttpResponse response = client.execute(myConnection,localContext);
-                List<Cookie> cookies = cookieStore.getCookies();
 
                 String data = EntityUtils.toString(response.getEntity());
 
@@ -1453,7 +1451,6 @@ public class FragmentWifi extends Fragment {
                 HttpContext localContext = new BasicHttpContext();
                 // Bind custom cookie store to the local context
                 localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
-                ContentValues values = new ContentValues();
                 List<NameValuePair> s = new ArrayList<NameValuePair>();
                 s.add(new BasicNameValuePair("webUiBroadcast", "true"));
                 s.add(new BasicNameValuePair("webUiSessionTimeout", "1440"));
@@ -1534,7 +1531,6 @@ public class FragmentWifi extends Fragment {
                 myConnection.addHeader("X-AUTH-Date",timeStamp);
                 myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ DATA);
                 HttpResponse response = client.execute(myConnection,localContext);
-                List<Cookie> cookies = cookieStore.getCookies();
 
 
                 String data = EntityUtils.toString(response.getEntity());
@@ -1720,7 +1716,6 @@ public class FragmentWifi extends Fragment {
                 myConnection.addHeader("X-AUTH-Date",timeStamp);
                 myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ DATA);
                 HttpResponse response = client.execute(myConnection,localContext);
-                List<Cookie> cookies = cookieStore.getCookies();
 
                 String data = EntityUtils.toString(response.getEntity());
                 Gson gsonResponse = new GsonBuilder().create();
@@ -1896,7 +1891,6 @@ public class FragmentWifi extends Fragment {
                 myConnection.addHeader("X-AUTH-Date",timeStamp);
                 myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ DATA);
                 HttpResponse response = client.execute(myConnection,localContext);
-                List<Cookie> cookies = cookieStore.getCookies();
 
                 String data = EntityUtils.toString(response.getEntity());
                 Gson gsonResponse = new GsonBuilder().create();

@@ -124,7 +124,6 @@ public class FragmentWiredSettings extends Fragment {
         profusionIP = getArguments().getString("profusionIP");
         
     	Typeface moodFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-Light.otf");
-    	Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-Medium.otf");
     	Typeface moodFontItalic = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-LightItalic.otf");
     	Typeface moodIconFonts = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FontAwesome.otf");
 
@@ -424,9 +423,7 @@ public class FragmentWiredSettings extends Fragment {
 
                 // The adapter is rebuilt on every scan-results broadcast, so the spinner's list is
                 // replaced each time a scan completes.
-                SSIDArray = new ArrayList<>();
                 SSIDArray = SSID;
-                securityArray = new ArrayList<String>();
                 securityArray = security;
                 SSIDSpinnerAdapter = new CustomSpinnerAdapter(getActivity(), R.layout.spinner_item, SSIDArray);
                 spinnerWifiSelection.setAdapter(SSIDSpinnerAdapter);
@@ -779,9 +776,7 @@ public class FragmentWiredSettings extends Fragment {
                 get1.addHeader("X-AUTH-Date", epochTime);
                 get1.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
 
-				HttpResponse response = null;
-
-		        response = client1.execute(get1, localContext);
+				client1.execute(get1, localContext);
                 return null;
 
             } catch (UnknownHostException e1) {
@@ -866,11 +861,8 @@ public class FragmentWiredSettings extends Fragment {
                 localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
 
-		        String initStatus = "";
-		        HttpResponse response = null;
-		        
-		        response = client.execute(xchange, localContext);
-                initStatus = EntityUtils.toString(response.getEntity());
+		        HttpResponse response = client.execute(xchange, localContext);
+                String initStatus = EntityUtils.toString(response.getEntity());
 
                 String[] result = new String[2];
                 Gson gson = new GsonBuilder().create();
@@ -1042,12 +1034,8 @@ public class FragmentWiredSettings extends Fragment {
                 xchange2.addHeader("X-AUTH-Date", epochTime);
                 xchange2.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
 
-		        String loginStatus="";
-		        HttpResponse response2 = null;
-		        
-		        response2 = client2.execute(xchange2, localContext);
-                List<Cookie> cookies = cookieStore.getCookies();
-                loginStatus = EntityUtils.toString(response2.getEntity());
+		        HttpResponse response2 = client2.execute(xchange2, localContext);
+                String loginStatus = EntityUtils.toString(response2.getEntity());
 
                 Gson gson = new GsonBuilder().create();
                 ResponseInit responseInit = gson.fromJson(loginStatus, ResponseInit.class);
@@ -1104,12 +1092,8 @@ public class FragmentWiredSettings extends Fragment {
                     xchange.addHeader("X-AUTH-Date", epochTime1);
                     xchange.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature1);
 
-                    String loginStatus1 = "";
-                    HttpResponse response = null;
-
-                    response = client1.execute(xchange, localContext1);
-                    List<Cookie> cookies1 = cookieStore1.getCookies();
-                    loginStatus1 = EntityUtils.toString(response.getEntity());
+                    HttpResponse response = client1.execute(xchange, localContext1);
+                    String loginStatus1 = EntityUtils.toString(response.getEntity());
 
                     String[] result = new String[2];
                     Gson gson1 = new GsonBuilder().create();
@@ -1271,12 +1255,8 @@ public class FragmentWiredSettings extends Fragment {
                 xchange.addHeader("X-AUTH-Date", epochTime);
                 xchange.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
 
-		        String loginStatus1="";
-		        HttpResponse response = null;
-		        
-		        response = client1.execute(xchange, localContext);
-                List<Cookie> cookies = cookieStore.getCookies();
-                loginStatus1 = EntityUtils.toString(response.getEntity());
+		        HttpResponse response = client1.execute(xchange, localContext);
+                String loginStatus1 = EntityUtils.toString(response.getEntity());
 
                 String[] result = new String[2];
                 Gson gson1 = new GsonBuilder().create();
@@ -1391,12 +1371,8 @@ public class FragmentWiredSettings extends Fragment {
                 xchange.addHeader("X-AUTH-Date", epochTime);
                 xchange.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
 
-		        String loginStatus1="";
-		        HttpResponse response1 = null;
-
-		        response1 = client1.execute(xchange, localContext);
-                List<Cookie> cookies = cookieStore.getCookies();
-                loginStatus1 = EntityUtils.toString(response1.getEntity());
+		        HttpResponse response1 = client1.execute(xchange, localContext);
+                String loginStatus1 = EntityUtils.toString(response1.getEntity());
 
                 String[] result = new String[2];
                 Gson gson1 = new GsonBuilder().create();
@@ -1492,9 +1468,7 @@ public class FragmentWiredSettings extends Fragment {
                 xchange4.addHeader("X-AUTH-Date", epochTime);
                 xchange4.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
 
-                String loginStatus="";
-                HttpResponse response4 = null;
-                response4 = client4.execute(xchange4, localContext);
+                HttpResponse response4 = client4.execute(xchange4, localContext);
                 List<Cookie> cookies = cookieStore.getCookies();
                 // With no cookie in the response, get(0) throws. The catch-all returns null, which
                 // starts another login.
@@ -1505,7 +1479,7 @@ public class FragmentWiredSettings extends Fragment {
                 editorInit.putString("session_id", session_id);
                 editorInit.commit();
 
-                loginStatus = EntityUtils.toString(response4.getEntity());
+                String loginStatus = EntityUtils.toString(response4.getEntity());
                 String[] result = new String[2];
                 Gson gson2 = new GsonBuilder().create();
                 ResponseInit responseInit2 = gson2.fromJson(loginStatus, ResponseInit.class);

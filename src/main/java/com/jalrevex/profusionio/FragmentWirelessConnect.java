@@ -44,7 +44,6 @@ import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -171,9 +170,8 @@ public class FragmentWirelessConnect extends Fragment {
 			public void onClick(View v) {
 				// Uses whatever profusionIP was last set to, either the manual entry or the
 				// derived .193 address. It is an empty string if neither has run.
-				String ipString = profusionIP;
 				logInTask = new LogInTask();
-				logInTask.execute(ipString);
+				logInTask.execute(profusionIP);
 			}
 		});
 		
@@ -496,10 +494,6 @@ public class FragmentWirelessConnect extends Fragment {
 		// Save them
 		if (currentWifiConfigurations != null) {
 			((Setup) getActivity()).saveWifiConfigurations(currentWifiConfigurations);
-			Iterator<WifiConfiguration> iterator = currentWifiConfigurations.iterator();
-			while (iterator.hasNext()) {
-				iterator.next();
-			}
 		}
 	
 		// Register receiver for broadcast

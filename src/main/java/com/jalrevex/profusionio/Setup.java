@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -71,8 +70,6 @@ public class Setup extends AppCompatActivity {
         Log.d(TAG, "onCreate()");
         isVersionFlag = true;
         sharedPref = getSharedPreferences(getString(R.string.prefLibrary), Context.MODE_PRIVATE);
-
-        Typeface fontKorolevLight = Typeface.createFromAsset(getAssets(), "fonts/Korolev-Light.otf");
 
 
         topLayout = findViewById(R.id.topLayout);
