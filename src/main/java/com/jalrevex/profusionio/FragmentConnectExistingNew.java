@@ -580,51 +580,50 @@ public class FragmentConnectExistingNew extends Fragment {
 
                 if (statusAndResponse[0].equals("CODE_OK") || statusAndResponse[0].equals("OK")) {
                     //get info
-                    String set_url = "https://" + ipAddress + "/api/v1/config/getInfo";
-                    HttpClient httpsetClient = CustomHttpClient.getNewHttpClient();
-                    HttpPost post = new HttpPost(set_url);
+                    String infoUrl = "https://" + ipAddress + "/api/v1/config/getInfo";
+                    HttpClient infoClient = CustomHttpClient.getNewHttpClient();
+                    HttpPost post = new HttpPost(infoUrl);
 
-                    String sessionanon = sessionID;
-                    BasicCookieStore basicanon = new BasicCookieStore();
-                    BasicClientCookie cookiePerior = new BasicClientCookie(
-                            "sessionId", sessionanon);
-                    cookiePerior.setDomain(ipAddress);
-                    cookiePerior.setPath("/");
-                    basicanon.addCookie(cookiePerior);
-                    HttpContext localContextanon = new BasicHttpContext();
-                    localContextanon.setAttribute(ClientContext.COOKIE_STORE,
-                            basicanon);
+                    BasicCookieStore infoCookieStore = new BasicCookieStore();
+                    BasicClientCookie sessionCookie = new BasicClientCookie(
+                            "sessionId", sessionID);
+                    sessionCookie.setDomain(ipAddress);
+                    sessionCookie.setPath("/");
+                    infoCookieStore.addCookie(sessionCookie);
+                    HttpContext infoContext = new BasicHttpContext();
+                    infoContext.setAttribute(ClientContext.COOKIE_STORE,
+                            infoCookieStore);
 
                     // format: yyyyMMdd'T'HHmmssZ
-                   String tanon = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
+                   String infoTs = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
 
-                    String strstringanon = "POST" + "\n" + ipAddress + "\n"
+                    String infoCanonicalString = "POST" + "\n" + ipAddress + "\n"
                             + "/api/v1/config/getInfo" + "\n"
-                            + tanon + "\n" + sessionanon;
+                            + infoTs + "\n" + sessionID;
 
-                    String signatureanon = Setup
-                            .encode("HMAC_KEY_PLACEHOLDER", strstringanon)
+                    String infoToken = Setup
+                            .encode("HMAC_KEY_PLACEHOLDER", infoCanonicalString)
                             .replace("\n", "");
 
                     post.setHeader("Accept", "application/json"); //HTTP/1.1
                     post.addHeader("Content-Type",
                             "application/x-www-form-urlencoded");
-                    post.addHeader("X-AUTH-Date", tanon);
+                    post.addHeader("X-AUTH-Date", infoTs);
                     post.addHeader("Authorization",
-                            "HMAC-SHA256 token=" + signatureanon);
+                            "HMAC-SHA256 token=" + infoToken);
 
-                    HttpResponse httpResponseanon = httpsetClient.execute(post,
-                            localContextanon);
+                    HttpResponse infoResponse = infoClient.execute(post,
+                            infoContext);
 
-                    String responsebodyanon = EntityUtils.toString(httpResponseanon
+                    String infoJsonResponse = EntityUtils.toString(infoResponse
                             .getEntity());
 
                     gson = new GsonBuilder().create();
-                    getstatus = gson.fromJson(responsebodyanon,
+                    getstatus = gson.fromJson(infoJsonResponse,
                             ResponseInit.class);
 
                     statusAndResponse[0] = getstatus.getStatus().getCode();
-                    statusAndResponse[1] = responsebodyanon;
+                    statusAndResponse[1] = infoJsonResponse;
                     statusAndResponse[2] = ipAddress;
                 }
 

@@ -541,7 +541,7 @@ public class FragmentWiredSettings extends Fragment {
 	    }
 	 
 	    @Override
-	    protected String doInBackground(String... url) {
+	    protected String doInBackground(String... params) {
 	 
 	        try {
 	            return sendData();
@@ -666,12 +666,12 @@ public class FragmentWiredSettings extends Fragment {
 
                 // An existing configuration with the same SSID is reused instead of adding a
                 // duplicate. addNetwork is called only when none is found, i.e. netId is still -1.
-                List<WifiConfiguration> netDevices2 = wifiManager.getConfiguredNetworks();
-                if(netDevices2 != null) {
-                    for (WifiConfiguration wifi2 : netDevices2) {
-                        String currentSSID = wifi2.SSID.replace("\"", "");
+                List<WifiConfiguration> existingNetworks = wifiManager.getConfiguredNetworks();
+                if(existingNetworks != null) {
+                    for (WifiConfiguration existing : existingNetworks) {
+                        String currentSSID = existing.SSID.replace("\"", "");
                         if (currentSSID.equals(newSSID)) {
-                            netId = wifi2.networkId;
+                            netId = existing.networkId;
                             break;
                         }
                     }
@@ -701,10 +701,10 @@ public class FragmentWiredSettings extends Fragment {
 	    }
 	 
 	    @Override
-	    protected String[] doInBackground(String... url1) {
+	    protected String[] doInBackground(String... params) {
 	 
 	        try {
-	            return sendData(url1[0]);
+	            return sendData(params[0]);
 	        } catch (IOException ex) {
 	            return null;
 	        }
@@ -747,40 +747,40 @@ public class FragmentWiredSettings extends Fragment {
 	 
 	    }
 	 
-	    private String[] sendData(String pi) throws IOException {
+	    private String[] sendData(String ip) throws IOException {
 	        // Returned empty on failure so that onPostExecute logs the error
 	        String[] result = new String[2];
 
 	        try{
 	         
-		        String url13="https://" + pi + "/api/v1/device/ism/stop";
-		        HttpClient client1 = CustomHttpClient.getNewHttpClient();
-		        HttpPost get1 = new HttpPost(url13);
+		        String url="https://" + ip + "/api/v1/device/ism/stop";
+		        HttpClient client = CustomHttpClient.getNewHttpClient();
+		        HttpPost xchange = new HttpPost(url);
 
                 // Each request builds a fresh cookie store holding only the saved session id. The
                 // domain is set to the request host so the cookie is sent.
                 String session_id = sharedPref.getString("session_id", "");
                 CookieStore cookieStore = new BasicCookieStore();
                 BasicClientCookie cookie = new BasicClientCookie("sessionId", session_id);
-                cookie.setDomain(pi);
+                cookie.setDomain(ip);
                 cookie.setPath("/");
                 cookieStore.addCookie(cookie);
                 HttpContext localContext = new BasicHttpContext();
                 localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
-                String epochTime = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
-                String signature = "POST" + "\n" + pi + "\n" + "/api/v1/device/ism/stop" + "\n" + epochTime;
+                String timeStamp = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
+                String signature = "POST" + "\n" + ip + "\n" + "/api/v1/device/ism/stop" + "\n" + timeStamp;
                 signature = signature + "\n" + session_id;
                 String encryptedSignature = Setup.encode("HMAC_KEY_PLACEHOLDER", signature).replace("\n", "");
-                get1.setHeader("Accept", "application/json");
-                get1.addHeader("X-AUTH-Date", epochTime);
-                get1.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
+                xchange.setHeader("Accept", "application/json");
+                xchange.addHeader("X-AUTH-Date", timeStamp);
+                xchange.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
 
-				client1.execute(get1, localContext);
+				client.execute(xchange, localContext);
                 return null;
 
-            } catch (UnknownHostException e1) {
-				Log.e("ProfWifiOff_HTTP_tag", "error in UnkownHostException... " + e1.toString());
+            } catch (UnknownHostException e) {
+				Log.e("ProfWifiOff_HTTP_tag", "error in UnkownHostException... " + e.toString());
 				return result;
 			} catch (IOException e) {
 				Log.e("ProfWifiOff_HTTP_tag", "error in IO... " + e.toString());
@@ -801,10 +801,10 @@ public class FragmentWiredSettings extends Fragment {
 	    }
 	 
 	    @Override
-	    protected String[] doInBackground(String... url1) {
+	    protected String[] doInBackground(String... params) {
 	 
 	        try {
-	            return sendData(url1[0]);
+	            return sendData(params[0]);
 	        } catch (IOException ex) {
 	            return null;
 	        }
@@ -820,10 +820,8 @@ public class FragmentWiredSettings extends Fragment {
 	    			
 	    			if(results[0].equals("CODE_OK") || results[0].equals("OK")){
 
-	    				String initStatus1 = results[1];
-                      
 	    				Gson gson = new GsonBuilder().create();
-	    				ResponseInit responseInit = gson.fromJson(initStatus1, ResponseInit.class);
+	    				ResponseInit responseInit = gson.fromJson(results[1], ResponseInit.class);
 	    				String deviceType = responseInit.getData().getType();
 	    				// Both the prefixed and the bare code forms are accepted, as with
 	    				// "CODE_OK" and "OK" throughout.
@@ -847,14 +845,14 @@ public class FragmentWiredSettings extends Fragment {
 
 	    }
 	 
-	    private String[] sendData(String pi) throws IOException {
+	    private String[] sendData(String ip) throws IOException {
 
 	        try{
 	        	
-		        String url1="https://" + pi + "/config";
+		        String url="https://" + ip + "/config";
 						
 		        HttpClient client = CustomHttpClient.getNewHttpClient();
-		        HttpPost xchange = new HttpPost(url1);
+		        HttpPost xchange = new HttpPost(url);
 
                 CookieStore cookieStore = new BasicCookieStore();
                 HttpContext localContext = new BasicHttpContext();
@@ -871,8 +869,8 @@ public class FragmentWiredSettings extends Fragment {
                 result[1] = initStatus;
                 return result;
 
-		    } catch (UnknownHostException e1) {
-				Log.e("GetConfig_HTTP_tag", "error in UnkownHostException... " + e1.toString());
+		    } catch (UnknownHostException e) {
+				Log.e("GetConfig_HTTP_tag", "error in UnkownHostException... " + e.toString());
 				return null;
 			} catch (IOException e) {
 				Log.e("GetConfig_HTTP_tag", "error in IO... " + e.toString());
@@ -892,13 +890,13 @@ public class FragmentWiredSettings extends Fragment {
 	    }
 	 
 	    @Override
-	    protected String[] doInBackground(String... url1) {
+	    protected String[] doInBackground(String... params) {
 	 
 	        try {
 	        	// The counter is raised before each request, so the check below allows at most 20
 	        	// counted attempts before giving up. The counter is reset to 0 on giving up.
 	        	getStatusCounter++;
-	            return sendData(url1[0]);
+	            return sendData(params[0]);
 	        } catch (IOException ex) {
 	            return null;
 	        }
@@ -990,17 +988,17 @@ public class FragmentWiredSettings extends Fragment {
 	     * This sends the same force edit request as WriteLockTask first, and asks for network
 	     * status only when that edit returns OK.
 	     */
-	    private String[] sendData(String pi) throws IOException {
+	    private String[] sendData(String ip) throws IOException {
 
 	        try{
-		        String url22="https://" + pi + "/api/v1/config/network/edit";
-		        HttpClient client2 = CustomHttpClient.getNewHttpClient();
-		        HttpPost xchange2 = new HttpPost(url22);
+		        String url="https://" + ip + "/api/v1/config/network/edit";
+		        HttpClient client = CustomHttpClient.getNewHttpClient();
+		        HttpPost xchange = new HttpPost(url);
 
                 String session_id = sharedPref.getString("session_id", "");
                 CookieStore cookieStore = new BasicCookieStore();
                 BasicClientCookie cookie = new BasicClientCookie("sessionId", session_id);
-                cookie.setDomain(pi);
+                cookie.setDomain(ip);
                 cookie.setPath("/");
                 cookieStore.addCookie(cookie);
                 HttpContext localContext = new BasicHttpContext();
@@ -1010,8 +1008,8 @@ public class FragmentWiredSettings extends Fragment {
                 List<NameValuePair> postReq = new ArrayList<NameValuePair>();
                 postReq.add(new BasicNameValuePair("force","true"));
 
-                String epochTime = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
-                String signature = "POST" + "\n" + pi + "\n" + "/api/v1/config/network/edit" + "\n" + epochTime;
+                String timeStamp = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
+                String signature = "POST" + "\n" + ip + "\n" + "/api/v1/config/network/edit" + "\n" + timeStamp;
 
                 int i=0;
                 String allParams = "";
@@ -1029,16 +1027,16 @@ public class FragmentWiredSettings extends Fragment {
                 signature = signature + "\n" + session_id;
                 String encryptedSignature = Setup.encode("HMAC_KEY_PLACEHOLDER", signature).replace("\n", "");
 
-                xchange2.setEntity(new UrlEncodedFormEntity(postReq));
-                xchange2.setHeader("Accept", "application/json");
-                xchange2.addHeader("X-AUTH-Date", epochTime);
-                xchange2.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
+                xchange.setEntity(new UrlEncodedFormEntity(postReq));
+                xchange.setHeader("Accept", "application/json");
+                xchange.addHeader("X-AUTH-Date", timeStamp);
+                xchange.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
 
-		        HttpResponse response2 = client2.execute(xchange2, localContext);
-                String loginStatus = EntityUtils.toString(response2.getEntity());
+		        HttpResponse response = client.execute(xchange, localContext);
+                String responseBody = EntityUtils.toString(response.getEntity());
 
                 Gson gson = new GsonBuilder().create();
-                ResponseInit responseInit = gson.fromJson(loginStatus, ResponseInit.class);
+                ResponseInit responseInit = gson.fromJson(responseBody, ResponseInit.class);
 
                 String code = responseInit.getStatus().getCode();
 
@@ -1051,55 +1049,55 @@ public class FragmentWiredSettings extends Fragment {
                     }
                 }
                 else{
-                    String url1 = "https://" + pi + "/api/v1/config/network/getStatus";
-                    HttpClient client1 = CustomHttpClient.getNewHttpClient();
-                    HttpPost xchange = new HttpPost(url1);
+                    String statusUrl = "https://" + ip + "/api/v1/config/network/getStatus";
+                    HttpClient statusClient = CustomHttpClient.getNewHttpClient();
+                    HttpPost statusXchange = new HttpPost(statusUrl);
 
-                    String session_id1 = sharedPref.getString("session_id", "");
-                    CookieStore cookieStore1 = new BasicCookieStore();
-                    BasicClientCookie cookie1 = new BasicClientCookie("sessionId", session_id1);
-                    cookie1.setDomain(pi);
-                    cookie1.setPath("/");
-                    cookieStore1.addCookie(cookie1);
-                    HttpContext localContext1 = new BasicHttpContext();
-                    localContext1.setAttribute(ClientContext.COOKIE_STORE, cookieStore1);
+                    String statusSessionId = sharedPref.getString("session_id", "");
+                    CookieStore statusCookieStore = new BasicCookieStore();
+                    BasicClientCookie statusCookie = new BasicClientCookie("sessionId", statusSessionId);
+                    statusCookie.setDomain(ip);
+                    statusCookie.setPath("/");
+                    statusCookieStore.addCookie(statusCookie);
+                    HttpContext statusContext = new BasicHttpContext();
+                    statusContext.setAttribute(ClientContext.COOKIE_STORE, statusCookieStore);
 
 
-                    List<NameValuePair> postReq1 = new ArrayList<NameValuePair>();
+                    List<NameValuePair> statusPostReq = new ArrayList<NameValuePair>();
 
-                    String epochTime1 = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
-                    String signature1 = "POST" + "\n" + pi + "\n" + "/api/v1/config/network/getStatus" + "\n" + epochTime1;
+                    String statusTimeStamp = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
+                    String statusSignature = "POST" + "\n" + ip + "\n" + "/api/v1/config/network/getStatus" + "\n" + statusTimeStamp;
 
-                    int i1 = 0;
-                    String allParams1 = "";
-                    for (NameValuePair nm : postReq1) {
-                        i1++;
-                        allParams1 = allParams1 + nm;
-                        if (i1 < postReq1.size()) allParams1 = allParams1 + "&";
+                    int statusIndex = 0;
+                    String statusAllParams = "";
+                    for (NameValuePair nm : statusPostReq) {
+                        statusIndex++;
+                        statusAllParams = statusAllParams + nm;
+                        if (statusIndex < statusPostReq.size()) statusAllParams = statusAllParams + "&";
                     }
                     // getStatus posts no parameters, so no CRC line is added. The signed text ends
                     // with the timestamp, then the session id.
-                    if (!allParams1.equals("")) {
-                        CRC32 crc1 = new CRC32();
-                        crc1.update(allParams1.getBytes());
-                        signature1 = signature1 + "\n" + crc1.getValue();
+                    if (!statusAllParams.equals("")) {
+                        CRC32 statusCrc = new CRC32();
+                        statusCrc.update(statusAllParams.getBytes());
+                        statusSignature = statusSignature + "\n" + statusCrc.getValue();
                     }
-                    signature1 = signature1 + "\n" + session_id1;
-                    String encryptedSignature1 = Setup.encode("HMAC_KEY_PLACEHOLDER", signature1).replace("\n", "");
+                    statusSignature = statusSignature + "\n" + statusSessionId;
+                    String statusEncryptedSignature = Setup.encode("HMAC_KEY_PLACEHOLDER", statusSignature).replace("\n", "");
 
-                    xchange.setEntity(new UrlEncodedFormEntity(postReq1));
-                    xchange.setHeader("Accept", "application/json");
-                    xchange.addHeader("X-AUTH-Date", epochTime1);
-                    xchange.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature1);
+                    statusXchange.setEntity(new UrlEncodedFormEntity(statusPostReq));
+                    statusXchange.setHeader("Accept", "application/json");
+                    statusXchange.addHeader("X-AUTH-Date", statusTimeStamp);
+                    statusXchange.addHeader("Authorization", "HMAC-SHA256 token=" + statusEncryptedSignature);
 
-                    HttpResponse response = client1.execute(xchange, localContext1);
-                    String loginStatus1 = EntityUtils.toString(response.getEntity());
+                    HttpResponse statusResponse = statusClient.execute(statusXchange, statusContext);
+                    String statusBody = EntityUtils.toString(statusResponse.getEntity());
 
                     String[] result = new String[2];
-                    Gson gson1 = new GsonBuilder().create();
-                    ResponseInit responseInit1 = gson1.fromJson(loginStatus1, ResponseInit.class);
-                    result[0] = responseInit1.getStatus().getCode();
-                    result[1] = loginStatus1;
+                    Gson statusGson = new GsonBuilder().create();
+                    ResponseInit statusResponseInit = statusGson.fromJson(statusBody, ResponseInit.class);
+                    result[0] = statusResponseInit.getStatus().getCode();
+                    result[1] = statusBody;
                     return result;
                 }
 
@@ -1107,8 +1105,8 @@ public class FragmentWiredSettings extends Fragment {
                 return new String[2];
 
 				
-		    } catch (UnknownHostException e1) {
-				Log.e("GetStatus_HTTP_tag", "error in UnkownHostException... " + e1.toString());
+		    } catch (UnknownHostException e) {
+				Log.e("GetStatus_HTTP_tag", "error in UnkownHostException... " + e.toString());
 				return null;
 			} catch (IOException e) {
 				Log.e("GetStatus_HTTP_tag", "error in IO... " + e.toString());
@@ -1189,18 +1187,18 @@ public class FragmentWiredSettings extends Fragment {
 	 
 	    }
 	 
-	    private String[] sendData(String pi,String ipType,String ipAddress,String netMask,String gateway,
+	    private String[] sendData(String ip,String ipType,String ipAddress,String netMask,String gateway,
                                   String dnsPrimary,String dnsSecondary) throws IOException {
 
 	        try{
-		        String url1= "https://" + pi + "/api/v1/config/network/save";
-		        HttpClient client1 = CustomHttpClient.getNewHttpClient();
-		        HttpPost xchange = new HttpPost(url1);
+		        String url= "https://" + ip + "/api/v1/config/network/save";
+		        HttpClient client = CustomHttpClient.getNewHttpClient();
+		        HttpPost xchange = new HttpPost(url);
 
                 String session_id = sharedPref.getString("session_id", "");
                 CookieStore cookieStore = new BasicCookieStore();
                 BasicClientCookie cookie = new BasicClientCookie("sessionId", session_id);
-                cookie.setDomain(pi);
+                cookie.setDomain(ip);
                 cookie.setPath("/");
                 cookieStore.addCookie(cookie);
                 HttpContext localContext = new BasicHttpContext();
@@ -1222,13 +1220,13 @@ public class FragmentWiredSettings extends Fragment {
                     postReq.add(new BasicNameValuePair("eth0IpDnsSecondary",dnsSecondary));
                 }
 
-                String epochTime = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
+                String timeStamp = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
                 // The signed text is "POST", host, path, timestamp, CRC and session id, each on
                 // its own line. The timestamp pattern gives text such as "yyyyMMddTHHmmss+hhmm",
                 // for example 15 characters plus a 5-character zone offset like "+0100". The same
-                // epochTime string must go into the X-AUTH-Date header, so both come from this one
+                // timeStamp string must go into the X-AUTH-Date header, so both come from this one
                 // variable.
-                String signature = "POST" + "\n" + pi + "\n" + "/api/v1/config/network/save" + "\n" + epochTime;
+                String signature = "POST" + "\n" + ip + "\n" + "/api/v1/config/network/save" + "\n" + timeStamp;
 
                 // The checksum covers the unencoded "name=value" pairs joined with '&' in list
                 // order, not the URL-encoded body bytes. Reordering postReq or changing a value
@@ -1252,22 +1250,22 @@ public class FragmentWiredSettings extends Fragment {
 
                 xchange.setEntity(new UrlEncodedFormEntity(postReq));
                 xchange.setHeader("Accept", "application/json");
-                xchange.addHeader("X-AUTH-Date", epochTime);
+                xchange.addHeader("X-AUTH-Date", timeStamp);
                 xchange.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
 
-		        HttpResponse response = client1.execute(xchange, localContext);
-                String loginStatus1 = EntityUtils.toString(response.getEntity());
+		        HttpResponse response = client.execute(xchange, localContext);
+                String responseBody = EntityUtils.toString(response.getEntity());
 
                 String[] result = new String[2];
-                Gson gson1 = new GsonBuilder().create();
-                ResponseInit responseInit1 = gson1.fromJson(loginStatus1, ResponseInit.class);
-                result[0] = responseInit1.getStatus().getCode();
-                result[1] = loginStatus1;
+                Gson gson = new GsonBuilder().create();
+                ResponseInit responseInit = gson.fromJson(responseBody, ResponseInit.class);
+                result[0] = responseInit.getStatus().getCode();
+                result[1] = responseBody;
                 return result;
 
 
-		    } catch (UnknownHostException e1) {
-				Log.e("SaveWired_HTTP_tag", "error in UnkownHostException... " + e1.toString());
+		    } catch (UnknownHostException e) {
+				Log.e("SaveWired_HTTP_tag", "error in UnkownHostException... " + e.toString());
 				return null;
 			} catch (IOException e) {
 				Log.e("SaveWired_HTTP_tag", "error in IO... " + e.toString());
@@ -1291,10 +1289,10 @@ public class FragmentWiredSettings extends Fragment {
 	    }
 	 
 	    @Override
-	    protected String[] doInBackground(String... url1) {
+	    protected String[] doInBackground(String... params) {
 	 
 	        try {
-	            return sendData(url1[0]);
+	            return sendData(params[0]);
 	        } catch (IOException ex) {
 	            return null;
 	        }
@@ -1327,19 +1325,19 @@ public class FragmentWiredSettings extends Fragment {
 	    	}
 	    }
 	 
-	    private String[] sendData(String pi) throws IOException {
+	    private String[] sendData(String ip) throws IOException {
 
 
 	        try{
 	         
-		        String url1="https://" + pi + "/api/v1/config/network/edit";
-		        HttpClient client1 = CustomHttpClient.getNewHttpClient();
-		        HttpPost xchange = new HttpPost(url1);
+		        String url="https://" + ip + "/api/v1/config/network/edit";
+		        HttpClient client = CustomHttpClient.getNewHttpClient();
+		        HttpPost xchange = new HttpPost(url);
 
                 String session_id = sharedPref.getString("session_id", "");
                 CookieStore cookieStore = new BasicCookieStore();
                 BasicClientCookie cookie = new BasicClientCookie("sessionId", session_id);
-                cookie.setDomain(pi);
+                cookie.setDomain(ip);
                 cookie.setPath("/");
                 cookieStore.addCookie(cookie);
                 HttpContext localContext = new BasicHttpContext();
@@ -1349,8 +1347,8 @@ public class FragmentWiredSettings extends Fragment {
                 List<NameValuePair> postReq = new ArrayList<NameValuePair>();
                 postReq.add(new BasicNameValuePair("force","true"));
 
-                String epochTime = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
-                String signature = "POST" + "\n" + pi + "\n" + "/api/v1/config/network/edit" + "\n" + epochTime;
+                String timeStamp = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
+                String signature = "POST" + "\n" + ip + "\n" + "/api/v1/config/network/edit" + "\n" + timeStamp;
 
                 int i=0;
                 String allParams = "";
@@ -1368,22 +1366,22 @@ public class FragmentWiredSettings extends Fragment {
 
                 xchange.setEntity(new UrlEncodedFormEntity(postReq));
                 xchange.setHeader("Accept", "application/json");
-                xchange.addHeader("X-AUTH-Date", epochTime);
+                xchange.addHeader("X-AUTH-Date", timeStamp);
                 xchange.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
 
-		        HttpResponse response1 = client1.execute(xchange, localContext);
-                String loginStatus1 = EntityUtils.toString(response1.getEntity());
+		        HttpResponse response = client.execute(xchange, localContext);
+                String responseBody = EntityUtils.toString(response.getEntity());
 
                 String[] result = new String[2];
-                Gson gson1 = new GsonBuilder().create();
-                ResponseInit responseInit1 = gson1.fromJson(loginStatus1, ResponseInit.class);
-                result[0] = responseInit1.getStatus().getCode();
-                result[1] = loginStatus1;
+                Gson gson = new GsonBuilder().create();
+                ResponseInit responseInit = gson.fromJson(responseBody, ResponseInit.class);
+                result[0] = responseInit.getStatus().getCode();
+                result[1] = responseBody;
                 return result;
 
 				
-		    } catch (UnknownHostException e1) {
-				Log.e("WriteLock_HTTP_tag", "error in UnkownHostException... " + e1.toString());
+		    } catch (UnknownHostException e) {
+				Log.e("WriteLock_HTTP_tag", "error in UnkownHostException... " + e.toString());
 				return null;
 			} catch (IOException e) {
 				Log.e("WriteLock_HTTP_tag", "error in IO... " + e.toString());
@@ -1403,10 +1401,10 @@ public class FragmentWiredSettings extends Fragment {
         }
 
         @Override
-        protected String[] doInBackground(String... url1) {
+        protected String[] doInBackground(String... params) {
 
             try {
-                return sendData(url1[0]);
+                return sendData(params[0]);
             } catch (IOException ex) {
                 return null;
             }
@@ -1447,28 +1445,28 @@ public class FragmentWiredSettings extends Fragment {
          * The login request is signed without a session line because no session exists yet. The
          * first cookie the server sets is stored as session_id, and the later requests use it.
          */
-        private String[] sendData(String pi) throws IOException {
+        private String[] sendData(String ip) throws IOException {
 
             try{
-                String url14="https://" + pi + "/login";
-                HttpClient client4 = CustomHttpClient.getNewHttpClient();
-                HttpPost xchange4 = new HttpPost(url14);
+                String url="https://" + ip + "/login";
+                HttpClient client = CustomHttpClient.getNewHttpClient();
+                HttpPost xchange = new HttpPost(url);
 
                 CookieStore cookieStore = new BasicCookieStore();
                 HttpContext localContext = new BasicHttpContext();
                 localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
-                String epochTime = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
-                String signature = "POST" + "\n" + pi + "\n" + "/login" + "\n" + epochTime;
+                String timeStamp = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ").format(new Date());
+                String signature = "POST" + "\n" + ip + "\n" + "/login" + "\n" + timeStamp;
                 String encryptedSignature = Setup.encode("HMAC_KEY_PLACEHOLDER", signature).replace("\n", "");
                 List<NameValuePair> postReq = new ArrayList<NameValuePair>();
 
-                xchange4.setEntity(new UrlEncodedFormEntity(postReq));
-                xchange4.setHeader("Accept", "application/json");
-                xchange4.addHeader("X-AUTH-Date", epochTime);
-                xchange4.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
+                xchange.setEntity(new UrlEncodedFormEntity(postReq));
+                xchange.setHeader("Accept", "application/json");
+                xchange.addHeader("X-AUTH-Date", timeStamp);
+                xchange.addHeader("Authorization", "HMAC-SHA256 token=" + encryptedSignature);
 
-                HttpResponse response4 = client4.execute(xchange4, localContext);
+                HttpResponse response = client.execute(xchange, localContext);
                 List<Cookie> cookies = cookieStore.getCookies();
                 // With no cookie in the response, get(0) throws. The catch-all returns null, which
                 // starts another login.
@@ -1479,17 +1477,17 @@ public class FragmentWiredSettings extends Fragment {
                 editorInit.putString("session_id", session_id);
                 editorInit.commit();
 
-                String loginStatus = EntityUtils.toString(response4.getEntity());
+                String loginStatus = EntityUtils.toString(response.getEntity());
                 String[] result = new String[2];
-                Gson gson2 = new GsonBuilder().create();
-                ResponseInit responseInit2 = gson2.fromJson(loginStatus, ResponseInit.class);
-                result[0] = responseInit2.getStatus().getCode();
+                Gson gson = new GsonBuilder().create();
+                ResponseInit responseInit = gson.fromJson(loginStatus, ResponseInit.class);
+                result[0] = responseInit.getStatus().getCode();
                 result[1] = loginStatus;
                 return result;
 
 
-            } catch (UnknownHostException e1) {
-                Log.e("LogIn_HTTP_tag", "error in UnkownHostException... " + e1.toString());
+            } catch (UnknownHostException e) {
+                Log.e("LogIn_HTTP_tag", "error in UnkownHostException... " + e.toString());
                 return null;
             } catch (IOException e) {
                 Log.e("LogIn_HTTP_tag", "error in IO... " + e.toString());
