@@ -537,12 +537,12 @@ public class FragmentWifi extends Fragment {
     private void webViewPandora(){
 
         ((Setup)getActivity()).startPandora();
-        FragmentPandora fragment2 = ((FragmentPandora) Fragment.instantiate(getActivity(), FragmentPandora.class.getName()));
+        FragmentPandora fragmentPandora = (FragmentPandora) Fragment.instantiate(getActivity(), FragmentPandora.class.getName());
         Bundle bundle = new Bundle();
         // The address goes under "profusionIPConnected" here and under "profusionIP" in
         // webViewNonPandora. Each key must match what its receiver reads.
         bundle.putString("profusionIPConnected", profusionIPConnected);
-        fragment2.setArguments(bundle);
+        fragmentPandora.setArguments(bundle);
 
         //Hide the keyboard
         View view = getActivity().getCurrentFocus();
@@ -554,7 +554,7 @@ public class FragmentWifi extends Fragment {
 
         //Replace with the Pandora setup fragment
         getActivity().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, fragment2, "setup_pandora")
+                .replace(R.id.container, fragmentPandora, "setup_pandora")
                 .commitAllowingStateLoss();
     }
 
@@ -892,9 +892,9 @@ public class FragmentWifi extends Fragment {
             String[] statusData = new String[2];
             try {
 
-                String LoginURL = "https://" + ip + "/api/v1/device/ism/stop";
+                String url = "https://" + ip + "/api/v1/device/ism/stop";
                 HttpClient client = CustomHttpClient.getNewHttpClient();
-                HttpPost myConnection = new HttpPost(LoginURL);
+                HttpPost myConnection = new HttpPost(url);
                 String sessionId = sharedPref.getString("session_id", "");
 
                 // Create a local instance of cookie store
@@ -922,14 +922,13 @@ public class FragmentWifi extends Fragment {
                 // line is added. The path here must match the path in the URL.
                 String requestString = "POST" + "\n" + ip + "\n" + "/api/v1/device/ism/stop" + "\n" + timeStamp;
 
-                String DATA="";
 
-                String tokenHexaDecimal = requestString + "\n" + sessionId;
+                String stringToSign = requestString + "\n" + sessionId;
 
-                String sID = "YOUR_HMAC_KEY_BASE64";
+                String hmacKey = "YOUR_HMAC_KEY_BASE64";
                  // Line breaks are stripped from encode's result because the value has to fit on a
                  // single HTTP header line.
-                 DATA = Setup.encode(sID, tokenHexaDecimal).replace("\n", "");
+                 String token = Setup.encode(hmacKey, stringToSign).replace("\n", "");
 
 
                 myConnection.setHeader("Accept", "application/json");
@@ -938,7 +937,7 @@ public class FragmentWifi extends Fragment {
                 // X-AUTH-Date must carry the same timeStamp string that was signed. Formatting the
                 // time a second time could land on a different second.
                 myConnection.addHeader("X-AUTH-Date",timeStamp);
-                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ DATA);
+                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ token);
 
                 client.execute(myConnection,localContext);
                 statusData = null;
@@ -1047,9 +1046,9 @@ public class FragmentWifi extends Fragment {
             try {
 
                 // /config is fetched without a session cookie or signature.
-                String LoginURL = "https://" + ip + "/config";
+                String url = "https://" + ip + "/config";
                 HttpClient client = CustomHttpClient.getNewHttpClient();
-                HttpPost myConnection = new HttpPost(LoginURL);
+                HttpPost myConnection = new HttpPost(url);
                 BasicCookieStore cookieStore = new BasicCookieStore();
 
                 HttpContext localContext = new BasicHttpContext();
@@ -1236,9 +1235,9 @@ public class FragmentWifi extends Fragment {
             String[] statusData = new String[2];
             try {
 
-                String LoginURL = "https://" + ip + "/api/v1/config/network/getStatus";
+                String url = "https://" + ip + "/api/v1/config/network/getStatus";
                 HttpClient client = CustomHttpClient.getNewHttpClient();
-                HttpPost myConnection = new HttpPost(LoginURL);
+                HttpPost myConnection = new HttpPost(url);
                 String sessionId = sharedPref.getString("session_id", "");
 
                 // Create a local instance of cookie store
@@ -1267,7 +1266,6 @@ public class FragmentWifi extends Fragment {
                 String requestString;
                 String concat_str = "";
                 int index = 0;
-                String DATA;
 
                 requestString = "POST" + "\n" + ip + "\n" + "/api/v1/config/network/getStatus" + "\n" + timeStamp;
                 for (NameValuePair pair : s) {
@@ -1284,15 +1282,14 @@ public class FragmentWifi extends Fragment {
                     requestString += "\n" + crc32.getValue();
                 }
 
-                String tokenHexaDecimal;
-                tokenHexaDecimal = requestString + "\n" + sessionId;
-                String sID = "YOUR_HMAC_KEY_BASE64";
-                DATA = Setup.encode(sID,tokenHexaDecimal).replace("\n","");
+                String stringToSign = requestString + "\n" + sessionId;
+                String hmacKey = "YOUR_HMAC_KEY_BASE64";
+                String token = Setup.encode(hmacKey,stringToSign).replace("\n","");
                 myConnection.setEntity(new UrlEncodedFormEntity(s));
 
                 myConnection.setHeader("Accept", "application/json");
                 myConnection.addHeader("X-AUTH-Date",timeStamp);
-                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ DATA);
+                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ token);
                 HttpResponse response = client.execute(myConnection,localContext);
 
                 String data = EntityUtils.toString(response.getEntity());
@@ -1433,9 +1430,9 @@ public class FragmentWifi extends Fragment {
             String[] statusData = new String[2];
             try {
 
-                String LoginURL = "https://" + ip + "/api/v1/config/network/save";
+                String url = "https://" + ip + "/api/v1/config/network/save";
                 HttpClient client = CustomHttpClient.getNewHttpClient();
-                HttpPost myConnection = new HttpPost(LoginURL);
+                HttpPost myConnection = new HttpPost(url);
                 String sessionId = sharedPref.getString("session_id", "");
                 // Create a local instance of cookie store
                 CookieStore cookieStore = new BasicCookieStore();
@@ -1488,7 +1485,6 @@ public class FragmentWifi extends Fragment {
                 String requestString;
                 String concat_str = "";
                 int index = 0;
-                String DATA;
 
                 requestString = "POST" + "\n" + ip + "\n" + "/api/v1/config/network/save" + "\n" + timeStamp;
                 // Joins the pairs as name=value with "&" between them, in insertion order, e.g.
@@ -1516,12 +1512,11 @@ public class FragmentWifi extends Fragment {
                     requestString += "\n" + crc32.getValue();
                 }
 
-                String tokenHexaDecimal;
-                tokenHexaDecimal = requestString + "\n" + sessionId;
+                String stringToSign = requestString + "\n" + sessionId;
 
                 Log.e("Wifi_Fragment", "Wifi Save POSTDATA  --> " + requestString);
-                String sID = "YOUR_HMAC_KEY_BASE64";
-                DATA = Setup.encode(sID,tokenHexaDecimal).replace("\n","");
+                String hmacKey = "YOUR_HMAC_KEY_BASE64";
+                String token = Setup.encode(hmacKey,stringToSign).replace("\n","");
 
                 // The body must be exactly concat_str. Any change made after the CRC was taken,
                 // even reordering the pairs, leaves the signed checksum describing a different
@@ -1529,7 +1524,7 @@ public class FragmentWifi extends Fragment {
                 myConnection.setEntity(new StringEntity(concat_str));
                 myConnection.setHeader("Accept", "application/json");
                 myConnection.addHeader("X-AUTH-Date",timeStamp);
-                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ DATA);
+                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ token);
                 HttpResponse response = client.execute(myConnection,localContext);
 
 
@@ -1659,9 +1654,9 @@ public class FragmentWifi extends Fragment {
             try {
 
 
-                String LoginURL = "https://" + ip + "/api/v1/config/network/scan";
+                String url = "https://" + ip + "/api/v1/config/network/scan";
                 HttpClient client = CustomHttpClient.getNewHttpClient();
-                HttpPost myConnection = new HttpPost(LoginURL);
+                HttpPost myConnection = new HttpPost(url);
                 String sessionId = sharedPref.getString("session_id", "");
 
                 // Create a local instance of cookie store
@@ -1689,7 +1684,6 @@ public class FragmentWifi extends Fragment {
                 String requestString;
                 String concat_str = "";
                 int index = 0;
-                String DATA;
 
                 requestString = "POST" + "\n" + ip + "\n" + "/api/v1/config/network/scan" + "\n" + timeStamp;
                 for (NameValuePair pair : s) {
@@ -1706,15 +1700,14 @@ public class FragmentWifi extends Fragment {
                     requestString += "\n" + crc32.getValue();
                 }
 
-                String tokenHexaDecimal;
-                tokenHexaDecimal = requestString + "\n" + sessionId;
-                String sID = "YOUR_HMAC_KEY_BASE64";
-                DATA = Setup.encode(sID,tokenHexaDecimal).replace("\n","");
+                String stringToSign = requestString + "\n" + sessionId;
+                String hmacKey = "YOUR_HMAC_KEY_BASE64";
+                String token = Setup.encode(hmacKey,stringToSign).replace("\n","");
 
                 myConnection.setEntity(new StringEntity(concat_str));
                 myConnection.setHeader("Accept", "application/json");
                 myConnection.addHeader("X-AUTH-Date",timeStamp);
-                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ DATA);
+                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ token);
                 HttpResponse response = client.execute(myConnection,localContext);
 
                 String data = EntityUtils.toString(response.getEntity());
@@ -1830,9 +1823,9 @@ public class FragmentWifi extends Fragment {
             String[] statusData = new String[2];
             try {
 
-                String LoginURL = "https://" + ip + "/api/v1/config/network/edit";
+                String url = "https://" + ip + "/api/v1/config/network/edit";
                 HttpClient client = CustomHttpClient.getNewHttpClient();
-                HttpPost myConnection = new HttpPost(LoginURL);
+                HttpPost myConnection = new HttpPost(url);
                 String sessionId = sharedPref.getString("session_id", "");
 
                 // Create a local instance of cookie store
@@ -1862,7 +1855,6 @@ public class FragmentWifi extends Fragment {
                 String requestString;
                 String concat_str = "";
                 int index = 0;
-                String DATA;
 
                 requestString = "POST" + "\n" + ip + "\n" + "/api/v1/config/network/edit" + "\n" + timeStamp;
                 for (NameValuePair pair : s) {
@@ -1879,17 +1871,16 @@ public class FragmentWifi extends Fragment {
                 crc32.update(concat_str.getBytes());
                 requestString += "\n" + crc32.getValue();
 
-                String tokenHexaDecimal;
-                tokenHexaDecimal = requestString + "\n" + sessionId;
-                String sID = "YOUR_HMAC_KEY_BASE64";
-                DATA = Setup.encode(sID,tokenHexaDecimal).replace("\n","");
+                String stringToSign = requestString + "\n" + sessionId;
+                String hmacKey = "YOUR_HMAC_KEY_BASE64";
+                String token = Setup.encode(hmacKey,stringToSign).replace("\n","");
 
 
                 myConnection.setEntity(new StringEntity(concat_str));
 
                 myConnection.setHeader("Accept", "application/json");
                 myConnection.addHeader("X-AUTH-Date",timeStamp);
-                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ DATA);
+                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ token);
                 HttpResponse response = client.execute(myConnection,localContext);
 
                 String data = EntityUtils.toString(response.getEntity());
@@ -1983,9 +1974,9 @@ public class FragmentWifi extends Fragment {
             String[] statusData = new String[2];
             try {
 
-                String LoginURL = "https://" + ip + "/login";
+                String url = "https://" + ip + "/login";
                 HttpClient client = CustomHttpClient.getNewHttpClient();
-                HttpPost myConnection = new HttpPost(LoginURL);
+                HttpPost myConnection = new HttpPost(url);
                 BasicCookieStore cookieStore = new BasicCookieStore();
 
                 HttpContext localContext = new BasicHttpContext();
@@ -1998,19 +1989,18 @@ public class FragmentWifi extends Fragment {
 
 
                 String requestString;
-                String DATA;
 
                 // Login is signed over method, host, path and timestamp only. There is no session
                 // id yet and the body is empty, so neither a session line nor a CRC line is added.
                 requestString = "POST" + "\n" + ip + "\n" + "/login" + "\n" + timeStamp;
-                String sID = "YOUR_HMAC_KEY_BASE64";
-                DATA = Setup.encode(sID,requestString).replace("\n","");
+                String hmacKey = "YOUR_HMAC_KEY_BASE64";
+                String token = Setup.encode(hmacKey,requestString).replace("\n","");
                 List<NameValuePair> s = new ArrayList<NameValuePair>();
 
                 myConnection.setEntity(new UrlEncodedFormEntity(s));
                 myConnection.setHeader("Accept", "application/json");
                 myConnection.addHeader("X-AUTH-Date",timeStamp);
-                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ DATA);
+                myConnection.addHeader("Authorization", "HMAC-SHA256 token="+ token);
 
 
                 HttpResponse response = client.execute(myConnection, localContext);
