@@ -28,7 +28,7 @@ public class AppManager extends Application {
         return instance;
     }
 
-    public static MixpanelAPI getMixPanelInsane() {
+    public static MixpanelAPI getMixPanelInstance() {
         return instance.mixpanel;
     }
 

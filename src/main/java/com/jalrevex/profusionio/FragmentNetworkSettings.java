@@ -81,7 +81,7 @@ public class FragmentNetworkSettings extends Fragment {
             public void onClick(View v) {
 
                 // The analytics event is recorded before the Wi-Fi screen replaces this one.
-                Utils.wifiSetUp(AppManager.getMixPanelInsane(),"WifiSetUpButtonClicked");
+                Utils.wifiSetUp(AppManager.getMixPanelInstance(),"WifiSetUpButtonClicked");
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 FragmentWifi myFrag = (FragmentWifi) Fragment.instantiate(getActivity(), FragmentWifi.class.getName());
@@ -98,7 +98,7 @@ public class FragmentNetworkSettings extends Fragment {
             public void onClick(View v) {
 
                 // Records the wired choice before navigating.
-                Utils.wiredSetUp(AppManager.getMixPanelInsane(),"WiredSetUpClicked");
+                Utils.wiredSetUp(AppManager.getMixPanelInstance(),"WiredSetUpClicked");
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 FragmentWiredSettings myFrag = (FragmentWiredSettings) Fragment.instantiate(getActivity(), FragmentWiredSettings.class.getName());

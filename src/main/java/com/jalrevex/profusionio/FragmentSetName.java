@@ -95,23 +95,23 @@ public class FragmentSetName extends Fragment implements TextWatcher {
         sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), 0);
         ((Setup) getActivity()).startSetName();
 
-        Typeface roboto = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-Light.otf");
-        Typeface roboto2 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-LightItalic.otf");
-        Typeface roboto3 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-Medium.otf");
+        Typeface fontKorolevLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-Light.otf");
+        Typeface fontKorolevLightItalic = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-LightItalic.otf");
+        Typeface fontKorolevMedium = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-Medium.otf");
         Typeface fontAwesome = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FontAwesome.otf");
 
         mProgressBar = (ProgressBar) v.findViewById(R.id.progressBarSetName);
 
         btnSetName = (Button) v.findViewById(R.id.btnSetName);
         SpannableStringBuilder builder = new SpannableStringBuilder("Set Name >");
-        builder.setSpan(new CustomTypefaceSpan("", roboto), 0, 8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new CustomTypefaceSpan("", fontKorolevLight), 0, 8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         builder.setSpan(new CustomTypefaceSpan("", fontAwesome), 8, 10, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         btnSetName.setText(builder);
         btnSetName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveDeviceName();
-                Utils.setNameEvent(AppManager.getMixPanelInsane(), "SaveDeviceName");
+                Utils.setNameEvent(AppManager.getMixPanelInstance(), "SaveDeviceName");
             }
         });
 
@@ -120,7 +120,7 @@ public class FragmentSetName extends Fragment implements TextWatcher {
         editTextName.addTextChangedListener(this);
 
         editTextName.setText(sharedPref.getString("setup_temp_devie_name", ""));
-        editTextName.setTypeface(roboto2);
+        editTextName.setTypeface(fontKorolevLightItalic);
 
         textView1 = (TextView) v.findViewById(R.id.textView1);
         textViewBackArrow = (TextView) v.findViewById(R.id.textViewBackArrow);
@@ -129,12 +129,12 @@ public class FragmentSetName extends Fragment implements TextWatcher {
 
         textViewCallSupport = (TextView) v.findViewById(R.id.textViewCallSupport);
 
-        textView1.setTypeface(roboto);
+        textView1.setTypeface(fontKorolevLight);
         textViewBackArrow.setTypeface(fontAwesome);
-        textProfusionInfo.setTypeface(roboto);
-        textProfusionInfo2.setTypeface(roboto);
+        textProfusionInfo.setTypeface(fontKorolevLight);
+        textProfusionInfo2.setTypeface(fontKorolevLight);
 
-        textViewCallSupport.setTypeface(roboto3);
+        textViewCallSupport.setTypeface(fontKorolevMedium);
 
         textViewCallSupport.setOnClickListener(new View.OnClickListener() {
             @Override

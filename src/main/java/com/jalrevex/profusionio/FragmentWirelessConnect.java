@@ -99,11 +99,11 @@ public class FragmentWirelessConnect extends Fragment {
 	boolean isScanReceiverUnregistered;
 
 	private ListView list;
-    ArrayList<String> ipArray;
-    ArrayAdapter<String> ipListAdapter;
+    ArrayList<String> ssidArray;
+    ArrayAdapter<String> ssidListAdapter;
     ArrayList<String> IPList;
     
-    ArrayList<String> profusionIPList;
+    ArrayList<String> profusionSSIDList;
     
     boolean isWifiInitialConnectionSuccess;
     
@@ -220,14 +220,14 @@ public class FragmentWirelessConnect extends Fragment {
 				editor.putString("profusionIP", profusionIP);
 				editor.commit();
 
-				FragmentSignIn fragmentSetName = (FragmentSignIn) Fragment.instantiate(getActivity(),FragmentSignIn.class.getName());
+				FragmentSignIn fragmentSignIn = (FragmentSignIn) Fragment.instantiate(getActivity(),FragmentSignIn.class.getName());
 				Bundle args = new Bundle();
 				args.putString("profusionIP", profusionIP);
 
-				fragmentSetName.setArguments(args);
+				fragmentSignIn.setArguments(args);
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				FragmentTransaction ft = fragmentManager.beginTransaction();
-				ft.replace(R.id.container, fragmentSetName, "sign_in");
+				ft.replace(R.id.container, fragmentSignIn, "sign_in");
 				ft.commit();
 
 				// Track event
@@ -238,10 +238,10 @@ public class FragmentWirelessConnect extends Fragment {
 		
 		list = (ListView) rootView.findViewById(R.id.listView);
 
-		ipArray = new ArrayList<String>();
+		ssidArray = new ArrayList<String>();
 		
-		ipListAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_expandable_list_item_1, ipArray);
-		list.setAdapter(ipListAdapter);
+		ssidListAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_expandable_list_item_1, ssidArray);
+		list.setAdapter(ssidListAdapter);
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -250,8 +250,8 @@ public class FragmentWirelessConnect extends Fragment {
 
 				textConnecting.setVisibility(View.VISIBLE);
 				
-				// The position indexes profusionIPList, which is the list the adapter displays.
-				String accessPointSSID = profusionIPList.get(position);
+				// The position indexes profusionSSIDList, which is the list the adapter displays.
+				String accessPointSSID = profusionSSIDList.get(position);
 				
 				SharedPreferences.Editor editor = sharedPref.edit();
 				editor.putString("last_wifi_access_point", accessPointSSID);
@@ -426,9 +426,8 @@ public class FragmentWirelessConnect extends Fragment {
 
 				List<ScanResult> results = wifiManager.getScanResults();					
 
-				ipArray.clear();
+				ssidArray.clear();
 
-				profusionIPList = new ArrayList<String>();
 				
 				textViewDevicesFound.setVisibility(View.VISIBLE);
 
@@ -436,9 +435,9 @@ public class FragmentWirelessConnect extends Fragment {
 					// Any capabilities string containing "WPA2" also contains "WPA", so this keeps
 					// exactly the results without "WPA2". A repeated SSID is added only once.
 					if ((results.get(i).capabilities.contains("WPA2") && results.get(i).capabilities.contains("WPA")) != true) {
-						if (ipArray.contains(results.get(i).SSID)) {
+						if (ssidArray.contains(results.get(i).SSID)) {
 						} else {
-							ipArray.add(results.get(i).SSID);
+							ssidArray.add(results.get(i).SSID);
 						}						
 					}
 				}
@@ -449,8 +448,8 @@ public class FragmentWirelessConnect extends Fragment {
 
 				String entry = "";
 				
-				for (int i = 0; i < ipArray.size(); i++) {
-					entry = ipArray.get(i);
+				for (int i = 0; i < ssidArray.size(); i++) {
+					entry = ssidArray.get(i);
 
 					// Case-insensitive, so "ProFusion-01" and "PROFUSION" both match. Other SSIDs
 					// go to tempHostNamelist, which is never displayed.
@@ -461,15 +460,15 @@ public class FragmentWirelessConnect extends Fragment {
 					}
 				}
 				
-				ipArray.clear();
+				ssidArray.clear();
 				
-				ipArray.addAll(tempProfusionList);			
+				ssidArray.addAll(tempProfusionList);			
 				
-				ipListAdapter.notifyDataSetChanged();
+				ssidListAdapter.notifyDataSetChanged();
 				
-				// profusionIPList now refers to the same list object the adapter shows, so a row
+				// profusionSSIDList now refers to the same list object the adapter shows, so a row
 				// position picks the SSID shown in that row.
-				profusionIPList = ipArray;
+				profusionSSIDList = ssidArray;
 				
 			}
 		};

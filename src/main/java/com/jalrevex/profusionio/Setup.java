@@ -93,7 +93,7 @@ public class Setup extends AppCompatActivity {
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
-            requestCameraPermission();
+            requestWritePermission();
         }
         // For Android 6 Compatibility
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -109,7 +109,7 @@ public class Setup extends AppCompatActivity {
 
     }
 
-    private void requestCameraPermission() {
+    private void requestWritePermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             Snackbar.make(topLayout, R.string.write_permission,
