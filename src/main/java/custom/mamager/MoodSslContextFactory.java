@@ -76,7 +76,7 @@ public class MoodSslContextFactory {
 
     /**
      * Lines starting with "--" (the BEGIN/END markers) are dropped and the rest are joined without
-     * line breaks before decoding. Flag 0 is Base64.DEFAULT.
+     * line breaks before decoding.
      */
     byte[] loadPemCertificate(InputStream stream) throws IOException {
         BufferedReader reader = null;
@@ -90,7 +90,7 @@ public class MoodSslContextFactory {
                 }
             }
 
-            return Base64.decode(certificateBuilder.toString(),0);
+            return Base64.decode(certificateBuilder.toString(),Base64.DEFAULT);
         } finally {
             if (reader != null) {
                 reader.close();

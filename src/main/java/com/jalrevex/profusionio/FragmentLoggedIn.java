@@ -1,5 +1,6 @@
 package com.jalrevex.profusionio;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -27,9 +28,8 @@ public class FragmentLoggedIn extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_logged_in, container, false);
 
-        // Mode 0 is MODE_PRIVATE. The file name comes from the prefLibrary string, which the other
-        // screens use as well.
-        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), 0);
+        // The file name comes from the prefLibrary string, which the other screens use as well.
+        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), Context.MODE_PRIVATE);
 
         getActivity().setTitle("Profusion");
         // Falls back to an empty string when no address has been stored.

@@ -1,5 +1,6 @@
 package com.jalrevex.profusionio;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class FragmentMain extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), 0);
+        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), Context.MODE_PRIVATE);
 
         getActivity().setTitle("ProFusion");
 

@@ -1,5 +1,6 @@
 package com.jalrevex.profusionio;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class FragmentMainSetup extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_main_setup, container, false);
 
-        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), 0);
+        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), Context.MODE_PRIVATE);
 
         // All three fonts are read from assets again each time the view is created.
         Typeface typefaceLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-Light.otf");

@@ -1,5 +1,6 @@
 package com.jalrevex.profusionio;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class FragmentNetworkSettings extends Fragment {
 
         // The next call starts Wi-Fi in Setup as soon as this view is built, before either button
         // is pressed.
-        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), 0);
+        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), Context.MODE_PRIVATE);
 
         ((Setup) getActivity()).startWifi();
 

@@ -1,5 +1,6 @@
 package com.jalrevex.profusionio;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -27,7 +28,7 @@ public class FragmentPandora extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_pandora, container, false);
 
-        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), 0);
+        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), Context.MODE_PRIVATE);
 
         profusionIPConnected = getArguments().getString("profusionIPConnected");
 

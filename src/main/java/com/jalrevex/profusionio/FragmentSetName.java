@@ -92,7 +92,7 @@ public class FragmentSetName extends Fragment implements TextWatcher {
 
         profusionIP = getArguments().getString("profusionIP");
 
-        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), 0);
+        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), Context.MODE_PRIVATE);
         ((Setup) getActivity()).startSetName();
 
         Typeface fontKorolevLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-Light.otf");

@@ -1,5 +1,6 @@
 package com.jalrevex.profusionio;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -66,7 +67,7 @@ public class FragmentSignIn extends Fragment {
 
         profusionIP = getArguments().getString("profusionIP");
 
-        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), 0);
+        sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), Context.MODE_PRIVATE);
 
         editTextUser = (EditText) v.findViewById(R.id.editTextUser);
         editTextPassword = (EditText) v.findViewById(R.id.editTextPassword);

@@ -766,11 +766,11 @@ public class FragmentWifi extends Fragment {
 
             //Connect with a saved configuration of the selected network if there is one
             if (configuredNetworks != null) {
-                // Every saved network is walked. A config whose networkId is -1 is added first so
+                // Every saved network is walked. A config without a network id is added first so
                 // there is an id to enable.
                 for (WifiConfiguration config : configuredNetworks) {
                     int networkId = config.networkId;
-                    if (networkId == -1) {
+                    if (networkId == WifiConfiguration.INVALID_NETWORK_ID) {
                         networkId = wifiManager.addNetwork(config);
                     }
                     String ssid = config.SSID.replace("\"", "");
@@ -810,7 +810,7 @@ public class FragmentWifi extends Fragment {
                 }
 
                 //Reuse the network id if the network is already configured
-                int networkId = -1;
+                int networkId = WifiConfiguration.INVALID_NETWORK_ID;
                 List<WifiConfiguration> existingNetworks = wifiManager.getConfiguredNetworks();
                 if (existingNetworks != null) {
                     for (WifiConfiguration existing : existingNetworks) {
@@ -820,7 +820,7 @@ public class FragmentWifi extends Fragment {
                         }
                     }
                 }
-                if (networkId == -1) {
+                if (networkId == WifiConfiguration.INVALID_NETWORK_ID) {
                     networkId = wifiManager.addNetwork(config);
                 }
                 if (!wifiManager.getConnectionInfo().getSSID().equals(config.SSID)) {

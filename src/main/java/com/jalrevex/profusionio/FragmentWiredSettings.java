@@ -606,7 +606,7 @@ public class FragmentWiredSettings extends Fragment {
 	    private String sendData() throws IOException {
 	    	String results = "false";
 	    	boolean isNetworkSaved = false;
-	    	int netId = -1;
+	    	int netId = WifiConfiguration.INVALID_NETWORK_ID;
 	        WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	        List<WifiConfiguration> netDevices = wifiManager.getConfiguredNetworks();
 	        String newSSID = selectedSSID.replace("\"", "");
@@ -665,7 +665,8 @@ public class FragmentWiredSettings extends Fragment {
                 }
 
                 // An existing configuration with the same SSID is reused instead of adding a
-                // duplicate. addNetwork is called only when none is found, i.e. netId is still -1.
+                // duplicate. addNetwork is called only when none is found, i.e. netId is still
+                // INVALID_NETWORK_ID.
                 List<WifiConfiguration> existingNetworks = wifiManager.getConfiguredNetworks();
                 if(existingNetworks != null) {
                     for (WifiConfiguration existing : existingNetworks) {
@@ -676,7 +677,7 @@ public class FragmentWiredSettings extends Fragment {
                         }
                     }
                 }
-                if(netId == -1)
+                if(netId == WifiConfiguration.INVALID_NETWORK_ID)
                     netId = wifiManager.addNetwork(conf);
 
                 if(!wifiManager.getConnectionInfo().getSSID().equals(conf.SSID)){

@@ -267,8 +267,8 @@ public class FragmentWirelessConnect extends Fragment {
 				WifiManager wifiManager = (WifiManager)getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
 				
-				// -1 means no saved configuration matched, so a new one is added.
-				int netId = -1;
+				// INVALID_NETWORK_ID means no saved configuration matched, so a new one is added.
+				int netId = WifiConfiguration.INVALID_NETWORK_ID;
 
 				if (list != null) {
 					for( WifiConfiguration i : list ) {
@@ -279,7 +279,7 @@ public class FragmentWirelessConnect extends Fragment {
 					}
 				}
 				
-				if (netId == -1) {
+				if (netId == WifiConfiguration.INVALID_NETWORK_ID) {
 					netId = wifiManager.addNetwork(conf);
 				}
 				
