@@ -121,10 +121,6 @@ public class FragmentConnectExistingNew extends Fragment {
 
         final Typeface tfKoroLight = Typeface.createFromAsset(getActivity()
                 .getAssets(), "fonts/Korolev-Light.otf");
-        final Typeface tfKoroMedium = Typeface.createFromAsset(getActivity()
-                .getAssets(), "fonts/Korolev-Medium.otf");
-        final Typeface tfFont = Typeface.createFromAsset(getActivity()
-                .getAssets(), "fonts/FontAwesome.otf");
 
         layoutManual = (RelativeLayout) view.findViewById(R.id.layoutManual);
         progressBarSearching = (ProgressBar) view.findViewById(R.id.progressBarSearching);

@@ -48,9 +48,8 @@ public class FragmentMainSetup extends Fragment {
 
         sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), Context.MODE_PRIVATE);
 
-        // All three fonts are read from assets again each time the view is created.
+        // Both fonts are read from assets again each time the view is created.
         Typeface typefaceLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-Light.otf");
-        Typeface typefaceMedium = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-Medium.otf");
         Typeface typefaceFontAwesome = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FontAwesome.otf");
 
         textView1 = (TextView) view.findViewById(R.id.textView1);

@@ -52,7 +52,6 @@ public class FragmentNetworkSettings extends Fragment {
         ((Setup) getActivity()).startWifi();
 
         Typeface typefaceLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Korolev-Light.otf");
-        Typeface typefaceFontAwesome = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FontAwesome.otf");
 
         // Arguments are required, and a missing bundle throws NullPointerException. The same
         // bundle, including profusionIP, is passed unchanged to whichever screen is chosen.

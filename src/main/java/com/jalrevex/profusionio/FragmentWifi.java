@@ -182,8 +182,7 @@ public class FragmentWifi extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView;
-        rootView = inflater.inflate(R.layout.fragment_wifi, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_wifi, container, false);
         sharedPref = getActivity().getSharedPreferences(getString(R.string.prefLibrary), Context.MODE_PRIVATE);
         ((Setup)getActivity()).startWifi();
 
