@@ -280,7 +280,7 @@ public class Setup extends AppCompatActivity {
                 if(isVersionFlag)
                 {
                     isVersionFlag = false;
-                    log.append("******AppVersion******++++++++++++++++++"+ UIUtil.setAppVersionName(context)+ "++++++++++++++++++");
+                    log.append("******AppVersion******++++++++++++++++++"+ UIUtil.getAppVersionName(context)+ "++++++++++++++++++");
                     log.append("******DEVICE INFO******++++++++++++++++++"+ UIUtil.deviceInformation()+ "++++++++++++++++");
                 }
                 log.append("\n").append(line);

@@ -9,7 +9,7 @@ public class UIUtil {
     /**
      * Returns the app's version name, or an empty string when the package can't be read.
      */
-    public static String setAppVersionName(Context context) {
+    public static String getAppVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
